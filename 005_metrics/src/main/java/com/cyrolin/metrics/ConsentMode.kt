@@ -1,0 +1,4 @@
+package com.cyrolin.metrics
+
+/** Consent state. */
+enum class ConsentMode { GRANTED, DENIED, PENDING }

@@ -1,0 +1,13 @@
+package com.cyrolin.metrics
+
+import java.util.concurrent.locks.ReentrantLock
+
+/** A small mutex around a [ReentrantLock]. */
+internal class Lock {
+    /**
+     * Reentrant: a thread may lock again but needs one unlock per lock.
+     */
+    private val l = ReentrantLock()
+    fun lock() = l.lock()
+    fun unlock() { l.unlock() }
+}

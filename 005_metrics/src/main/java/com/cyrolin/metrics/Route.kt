@@ -1,0 +1,10 @@
+package com.cyrolin.metrics
+
+/** Route of a queued item. The wire letter is what's persisted. */
+enum class Route(val wire: String, val path: String) {
+    /**
+     * Changing a letter breaks decoding of items already persisted.
+     */
+    IDENTITY("i", "/i"),
+    EVENTS("e", "/batch"),
+}
