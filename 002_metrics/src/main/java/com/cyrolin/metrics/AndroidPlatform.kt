@@ -56,9 +56,9 @@ internal class AndroidPlatform(private val context: Context, o: ModeOptions) : P
         userAgent = UserAgent.build(
             os = "android",
             osVersion = Build.VERSION.RELEASE ?: "",
-            deviceType = if (tablet()) "tablet" else "phone",
+            device = if (tablet()) "tablet" else "phone",
             model = Build.MODEL ?: "",
-            appName = appName,
+            app = appName,
             appVersion = appVersion,
         )
     }

@@ -81,7 +81,7 @@ object ModeMetrics : ModeFacade() {
                     c.appInstalled(props + ("app_id" to app.packageName), raw, startedAt)
                 }
             } else {
-                c.appInstalled(startedAt = startedAt)
+                c.appInstalled(at = startedAt)
             }
         }
 
