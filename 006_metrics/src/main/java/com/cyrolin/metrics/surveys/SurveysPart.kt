@@ -157,7 +157,7 @@ class SurveysPart : ModePart, ModePartListener {
 
     private fun readMemory(): SurveyMemory {
         // Keeps only string keys with positive integer counts.
-        fun counts(raw: Any?): Map<String, Long> {
+        fun counts(raw: Any?): MutableMap<String, Long> {
             val values = HashMap<String, Long>()
             (raw as? Map<*, *>)?.forEach { (id, count) ->
                 if (id is String) SurveyLogic.positiveInteger(count)?.let { values[id] = it }
