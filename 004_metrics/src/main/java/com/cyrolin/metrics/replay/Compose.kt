@@ -51,7 +51,7 @@ object Compose {
       val c = node.config
       // A rule set through ModeReplaySemantics takes precedence over one derived from the test
       // tag.
-      n.rule = c.getOrNull(ModeReplaySemantics.rule) ?: ModeReplayRule.fromTag(c.getOrNull(SemanticsProperties.TestTag))
+      n.rule = c.getOrNull(ModeReplaySemantics.Rule) ?: ModeReplayRule.fromTag(c.getOrNull(SemanticsProperties.TestTag))
       if (c.contains(SemanticsProperties.InvisibleToUser)) n.hidden = true
       val role: Role? = c.getOrNull(SemanticsProperties.Role)
       val text = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }

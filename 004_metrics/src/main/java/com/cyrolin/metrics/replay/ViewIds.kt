@@ -11,7 +11,7 @@ import java.util.WeakHashMap
  * A stable integer id per view, minted lazily and kept while its view lives
  * (WeakHashMap drops it with the view).
  */
-internal class ViewIds {
+class ViewIds {
     private val byView = WeakHashMap<Any, Int>()
     private val byKey = HashMap<String, Int>()
     private var next = 1
