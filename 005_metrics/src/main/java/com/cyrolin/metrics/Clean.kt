@@ -88,7 +88,7 @@ object Clean {
      * Single-pass decode of valid hex escapes only; malformed or truncated '%'
      * stays literal.
      */
-    private fun percentDecode(s: String): String {
+    internal fun percentDecode(s: String): String {
         val b = s.encodeToByteArray()
         val tmp = ByteArray(b.size)
         var n = 0

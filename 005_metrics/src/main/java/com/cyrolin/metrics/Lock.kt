@@ -11,3 +11,13 @@ internal class Lock {
     fun lock() = l.lock()
     fun unlock() { l.unlock() }
 }
+
+/** Runs [f] holding the lock; inline, so [f] may return from the caller. */
+internal inline fun <T> Lock.withLock(f: () -> T): T {
+    lock()
+    try {
+        return f()
+    } finally {
+        unlock()
+    }
+}

@@ -212,7 +212,7 @@ abstract class ModeFacade {
     /**
      * All feature flag values; empty without a client.
      */
-    fun getAllFlags(): Map<String, Any> = client?.getAllFlags() ?: emptyMap()
+    fun getAllFlags(): Map<String, Any?> = client?.getAllFlags() ?: emptyMap()
 
     /**
      * Fetches the feature flags again.

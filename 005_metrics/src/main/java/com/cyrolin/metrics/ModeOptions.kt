@@ -51,7 +51,7 @@ class ModeOptions {
     var bootstrapPreviousBuild: String? = null
     var bootstrapFlags: Map<String, Any>? = null
     var bootstrapOptedOut = false
-    var beforeSend: ((JsonObject) -> JsonObject)? = null
+    var beforeSend: ((JsonObject) -> JsonObject?)? = null
     var release: String? = null
     var sendPushToken = false
     var console: Boolean? = null
