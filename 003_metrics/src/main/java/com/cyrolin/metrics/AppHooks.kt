@@ -136,7 +136,7 @@ internal class AppHooks(
             // Time at source - foreground_ms.
             client.async {
                 client.capture("\$app_backgrounded", linkedMapOf("foreground_ms" to ms),
-                    ModeClient.Options(true, occurredAt = now))
+                    ModeClient.Options(true, date = now))
             }
         }
         // Persist and flush the queue: the user may not return.
@@ -145,7 +145,7 @@ internal class AppHooks(
 
     private fun open(now: Long, extra: Map<String, Any?>) {
         if (!client.config.captureLifecycle) return
-        // The capture runs 400 ms later, but occurredAt keeps the onStart time.
+        // The capture runs 400 ms later, but date keeps the onStart time.
         client.asyncAfter(400) {
             val props = LinkedHashMap(extra)
             props["version"] = client.device.appVersion
@@ -160,7 +160,7 @@ internal class AppHooks(
             // The opener is cleared whether or not it was used, so a later open cannot reuse a
             // stale link.
             client.opener.url = null; client.opener.push = false
-            client.capture("\$app_opened", props, ModeClient.Options(occurredAt = now, url = linkUrl))
+            client.capture("\$app_opened", props, ModeClient.Options(date = now, url = linkUrl))
         }
     }
 

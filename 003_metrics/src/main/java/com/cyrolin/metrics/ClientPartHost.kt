@@ -53,7 +53,7 @@ internal class ClientPartHost(
         // called, not when the queued work runs.
         val now = client.now()
         val p = Wire.jsonSafe(properties)
-        client.async { client.capture(event, p, ModeClient.Options(timestampMillis = now)) }
+        client.async { client.capture(event, p, ModeClient.Options(date = now)) }
     }
 
     override fun post(path: String, body: Map<String, Any?>, gzip: Boolean, done: (status: Int?, body: ByteArray?) -> Unit) {

@@ -258,7 +258,7 @@ internal object Crashes {
       c.capture(
         "\$exception",
         p,
-        ModeClient.Options(timestamp = info.timestamp, distinctId = previous.distinctId, sessionId = previous.sessionId, extendSession = false),
+        ModeClient.Options(passive = true, date = info.timestamp, distinctId = previous.distinctId, sessionId = previous.sessionId),
       )
     }
     // `maxOf` keeps the mark from moving back: with last 500 and an empty history (newest 0) it

@@ -68,11 +68,11 @@ internal object Links {
             client.opener.url = clean
             client.opener.notedAt = now
             client.land(clean, ref, now)
-            // The explicit land call just above already used the same URL, referrer and time, so
-            // the options pass land = false.
+            // The explicit land call just above already used the same URL, referrer and time; the
+            // options only put them into the event's context.
             client.capture(
                 "\$deep_link_opened", LinkParts.properties(clean, cold),
-                ModeClient.Options(url = clean, referrer = ref, eventAt = now, land = false)
+                ModeClient.Options(url = clean, referrer = ref, date = now)
             )
         }
     }
@@ -122,7 +122,7 @@ internal object Links {
             client.opener.notedAt = now
             client.capture(
                 "\$push_opened", p,
-                ModeClient.Options(eventAt = now)
+                ModeClient.Options(date = now)
             )
         }
     }

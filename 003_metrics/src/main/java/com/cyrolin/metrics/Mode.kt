@@ -178,7 +178,7 @@ object Mode {
         val now = c.now().toLong()
         val p = Wire.jsonSafe(properties)
         c.async {
-            c.capture(event, p, ModeClient.Options(timestamp = now))
+            c.capture(event, p, ModeClient.Options(date = now))
         }
     }
 
@@ -452,7 +452,7 @@ object Mode {
     }
 
     @JvmStatic
-    fun getEarlyAccessFeatures(): List<Map<String, Any>> = read(emptyList()) { it.earlyAccessFeatures }
+    fun getEarlyAccessFeatures(): List<Map<String, Any?>> = read(emptyList()) { it.earlyAccessFeatures }
 
     @JvmStatic
     fun setFeatureEnrollment(flag: String, enrolled: Boolean) {

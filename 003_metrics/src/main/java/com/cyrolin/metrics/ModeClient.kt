@@ -16,7 +16,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal class ModeClient(
+class ModeClient internal constructor(
     val config: ModeConfig,
     internal val host: String,
     internal val store: Store,
@@ -394,7 +394,7 @@ internal class ModeClient(
         @Suppress("UNCHECKED_CAST")
         val gp = ((s["group_props"] as? Map<String, Any?>).orEmpty()).mapValues {
             @Suppress("UNCHECKED_CAST")
-            LinkedHashMap(it.value as? Map<String, Any?> ?: emptyMap())
+            LinkedHashMap(it.value as? Map<String, Any?> ?: emptyMap<String, Any?>())
         }
         groupProps = LinkedHashMap(gp)
         @Suppress("UNCHECKED_CAST")
@@ -479,7 +479,7 @@ internal class ModeClient(
             firstTouch?.let { props["\$first_touch"] = if (adsAllowed) it else Touch.stripAds(it) }
             lastTouch?.let { props["\$last_touch"] = if (adsAllowed) it else Touch.stripAds(it) }
         }
-        val ctx = device.context()
+        val ctx = LinkedHashMap(device.context())
         screen?.let { ctx["title"] = it }
         /**
          * URLs over 4096 UTF-8 bytes are omitted; without ad consent, the ad parameters are
@@ -780,7 +780,7 @@ internal class ModeClient(
         }
         // Storage is enabled only when consent is settled and analytics storage is granted.
         val storing = !pending && consent["analytics_storage"] == "granted"
-        store.setPersist(storing)
+        store.persist = storing
         // The initial call stops here because start loads state and the queue afterwards.
         if (initial) return
         onPartState?.invoke()

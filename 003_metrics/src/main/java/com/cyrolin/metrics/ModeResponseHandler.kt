@@ -4,6 +4,6 @@
 package com.cyrolin.metrics
 
 /** Receives the outcome of one request sent through a [ModeTransport]. */
-interface ModeResponseHandler {
+fun interface ModeResponseHandler {
     fun onResponse(status: Int, headers: Map<String, String>, body: ByteArray?)
 }

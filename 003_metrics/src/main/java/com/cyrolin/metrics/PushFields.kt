@@ -8,7 +8,7 @@ package com.cyrolin.metrics
 internal object PushFields {
     // Picks message id, campaign, channel id and the silent flag out of a push
     // data payload as event properties.
-    fun properties(data: Map<String, Any?>): Map<String, Any> {
+    fun properties(data: Map<String, Any?>): MutableMap<String, Any?> {
         val p = LinkedHashMap<String, Any>()
         (data["google.message_id"] ?: data["gcm.message_id"] ?: data["message_id"] ?: data["mode_message_id"])
             ?.let { p["message_id"] = it.toString() }
@@ -16,6 +16,6 @@ internal object PushFields {
             ?.let { p["campaign"] = it.toString() }
         data["channel_id"]?.let { p["channel_id"] = it.toString() }
         (data["silent"] as? Boolean)?.let { p["silent"] = it }
-        return Clean.properties(p)
+        return Clean.properties(p).toMutableMap()
     }
 }

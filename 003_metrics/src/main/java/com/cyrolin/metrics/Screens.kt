@@ -14,7 +14,7 @@ import java.util.WeakHashMap
  * Screen auto-capture driven by the activity lifecycle. Keeps track of the activity
  * in front and reports a screen for it, unless a named or child screen already did.
  */
-class Screens(private val hooks: AppHooks) {
+internal class Screens(private val hooks: AppHooks) {
 
     private val client = hooks.client
 

@@ -68,14 +68,14 @@ internal class Taps(private val client: ModeClient) {
         if (el != null && client.autocaptures("click")) {
             val p = LinkedHashMap(props)
             client.async {
-                client.capture("\$click", p, ModeClient.Options(timestamp = now))
+                client.capture("\$click", p, ModeClient.Options(date = now))
             }
         }
         if (recent.size == 3 && client.autocaptures("rage_click")) {
             val r = LinkedHashMap(props)
             r["clicks"] = 3
             client.async {
-                client.capture("\$rage_click", r, ModeClient.Options(timestamp = now))
+                client.capture("\$rage_click", r, ModeClient.Options(date = now))
             }
         }
     }

@@ -36,14 +36,14 @@ object Target {
      * Returns null when nothing clickable lies under the point; x and y are compared with
      * getLocationInWindow, so they must be window coordinates.
      */
-    fun find(root: View, x: Float, y: Float, mask: Boolean): Map<String, Any>? {
+    fun find(root: View, x: Float, y: Float, mask: Boolean): Map<String, Any?>? {
         var updates = 2000 // upper bound on views visited per call, shared across the whole scan
         // Set once a no-capture view is hit; it is checked on entry and after each child, so the
         // whole recursion unwinds with null.
         var noCapture = false
         // Scratch buffer reused by every under call instead of allocating one per view.
         val loc = IntArray(2)
-        fun sub(v: View, d: Int): Map<String, Any>? {
+        fun sub(v: View, d: Int): Map<String, Any?>? {
             if (noCapture) return null
             // Pre-decrement: starting from 2000, the 2000th visit still runs, while the 2001st and
             // every later one return null.
