@@ -83,7 +83,6 @@ public final class ModeMetrics {
     public void capture(String distinctId, String event, Map<String, Object> properties, CaptureOptions captureOptions) {
         if (!enabled) return;
         try {
-            if (event == null || Cleaner.trim(event).isEmpty()) { debug("an event needs a name"); return; }
             RequestContext ctx = RequestContext.current();
             Map<String, Object> merged = ctx == null ? new LinkedHashMap<>() : ctx.snapshotProperties();
             if (properties != null) merged.putAll(properties);
@@ -93,7 +92,7 @@ public final class ModeMetrics {
 
     /** Records an exception event; a null distinct id takes the current RequestContext's. */
     public void captureException(Throwable error, String distinctId, Map<String, Object> properties, boolean handled, String mechanism) {
-        if (!enabled || error == null) return;
+        if (!enabled) return;
         try {
             RequestContext ctx = RequestContext.current();
             Map<String, Object> merged = ctx == null ? new LinkedHashMap<>() : ctx.snapshotProperties();
@@ -112,7 +111,7 @@ public final class ModeMetrics {
 
     /** Logs a finished request as http_request or http_log, as Contract.httpEvent picks. */
     public void logRequest(RequestContext ctx, int status, double durationMs, Long bytes, String contentType) {
-        if (!enabled || ctx == null) return;
+        if (!enabled) return;
         try {
             String event = Contract.httpEvent(options.httpLogs, (String) ctx.properties.get(Contract.property("http_method")),
                 (String) ctx.properties.get(Contract.property("http_path")), (String) ctx.context.get("user_agent"), options.excludePaths);

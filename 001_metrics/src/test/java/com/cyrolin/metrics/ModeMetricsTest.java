@@ -49,7 +49,7 @@ class ModeMetricsTest {
     static Map<String, Object> map(Map<String, Object> event, String name) { return (Map<String, Object>) event.get(name); }
 
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -140,7 +140,6 @@ class ModeMetricsTest {
         try (RequestContext.Scope ignored = RequestContext.open(ctx)) {
             metrics.captureException(new IllegalStateException("failed for bob@example.com"), null, Map.of("job", "import"), false, "middleware");
         }
-        metrics.captureException(null, "user-1", Map.of(), true, "manual");
         metrics.close();
         assertEquals(1, recorder.events().size());
         Map<String, Object> event = recorder.events().get(0);

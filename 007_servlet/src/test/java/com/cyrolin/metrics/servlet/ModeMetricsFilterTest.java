@@ -18,7 +18,6 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.GZIPInputStream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -46,9 +44,7 @@ class ModeMetricsFilterTest {
   static List<Map<String, Object>> events(List<Transport.Request> sent) throws IOException {
     List<Map<String, Object>> out = new CopyOnWriteArrayList<>();
     for (Transport.Request r : sent) {
-      byte[] body = "gzip".equals(r.headers.get("Content-Encoding"))
-          ? new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes() : r.body;
-      Map<?, ?> envelope = new ObjectMapper().readValue(body, Map.class);
+      Map<?, ?> envelope = new ObjectMapper().readValue(r.body, Map.class);
       for (Object e : (List<?>) envelope.get("batch")) out.add((Map<String, Object>) e);
     }
     return out;

@@ -10,8 +10,6 @@ import com.cyrolin.metrics.RequestContext;
 import com.cyrolin.metrics.Transport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringBootConfiguration;
@@ -115,9 +112,7 @@ class ModeMetricsAutoConfigurationTest {
     assertEquals("slow user-7", replies.get(2).body());
     List<Map<String, Object>> events = new ArrayList<>();
     for (Transport.Request r : SENT) {
-      byte[] body = "gzip".equals(r.headers.get("Content-Encoding"))
-          ? new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes() : r.body;
-      events.addAll((List<Map<String, Object>>) new ObjectMapper().readValue(body, Map.class).get("batch"));
+      events.addAll((List<Map<String, Object>>) new ObjectMapper().readValue(r.body, Map.class).get("batch"));
     }
     String http = Contract.event("http_request");
     Map<String, Object> user = one(events, http, "/users/42");
