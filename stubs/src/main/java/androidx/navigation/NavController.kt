@@ -14,8 +14,7 @@ open class NavController(val context: Context) {
     private val listeners = CopyOnWriteArrayList<OnDestinationChangedListener>()
     private var navGraph: NavGraph? = null
 
-    var currentDestination: NavDestination? = null
-        private set
+    private var currentDestination: NavDestination? = null
 
     fun interface OnDestinationChangedListener {
         fun onDestinationChanged(controller: NavController, destination: NavDestination, arguments: Bundle?)
@@ -50,7 +49,7 @@ open class NavDestination(val navigatorName: String) {
 class NavGraph : NavDestination("navigation") {
     internal val nodes = ArrayList<NavDestination>()
 
-    var startDestinationRoute: String? = null
+    internal var startDestinationRoute: String? = null
         private set
 
     fun addDestination(node: NavDestination) {

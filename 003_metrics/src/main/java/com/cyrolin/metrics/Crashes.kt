@@ -258,7 +258,7 @@ internal object Crashes {
       c.capture(
         "\$exception",
         p,
-        ModeClient.Options(passive = true, date = info.timestamp, distinctId = previous.distinctId, sessionId = previous.sessionId),
+        ModeClient.Options(date = info.timestamp, distinctId = previous.distinctId, sessionId = previous.sessionId, passive = true),
       )
     }
     // `maxOf` keeps the mark from moving back: with last 500 and an empty history (newest 0) it

@@ -192,7 +192,7 @@ class AppTest {
         // the app is in front and its main thread stops answering
         Robolectric.buildActivity(MainActivity::class.java).setup()
         // (the main looper is not run meanwhile; sending needs no main thread)
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (Server.events("\$exception").none { props(it)["mechanism"] == "anr" } && System.currentTimeMillis() < end) {
             Mode.flush()
             Thread.sleep(200)

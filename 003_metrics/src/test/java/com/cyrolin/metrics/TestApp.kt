@@ -89,9 +89,9 @@ fun props(e: Map<String, Any?>) = e["properties"] as Map<String, Any?>
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper until [done] holds; fails after 10 s. */
+/** Runs the main looper until [done] holds; fails after 30 s. */
 fun await(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         idle()

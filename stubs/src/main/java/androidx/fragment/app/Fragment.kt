@@ -13,15 +13,11 @@ open class Fragment {
     var view: View? = null
         internal set
 
-    var parentFragment: Fragment? = null
-        internal set
+    val parentFragment: Fragment? = null
 
-    var isHidden: Boolean = false
-        internal set
+    val isHidden: Boolean = false
 
     open fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
-
-    open fun onResume() {}
 }
 
 open class DialogFragment : Fragment()

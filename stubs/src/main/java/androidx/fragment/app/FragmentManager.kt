@@ -41,11 +41,6 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
         if (resumed) resume(f)
     }
 
-    internal fun hide(f: Fragment) {
-        f.isHidden = true
-        f.view?.visibility = View.GONE
-    }
-
     internal fun resume() {
         resumed = true
         fragments.toList().forEach { resume(it) }
@@ -56,7 +51,6 @@ class FragmentManager internal constructor(private val activity: FragmentActivit
     }
 
     private fun resume(f: Fragment) {
-        f.onResume()
         for (c in callbacks) c.onFragmentResumed(this, f)
     }
 }
@@ -65,8 +59,6 @@ class FragmentTransaction internal constructor(private val fm: FragmentManager) 
     private val ops = ArrayList<() -> Unit>()
 
     fun add(containerId: Int, fragment: Fragment) = apply { ops.add { fm.add(containerId, fragment) } }
-
-    fun hide(fragment: Fragment) = apply { ops.add { fm.hide(fragment) } }
 
     fun commitNow() = ops.forEach { it() }
 }

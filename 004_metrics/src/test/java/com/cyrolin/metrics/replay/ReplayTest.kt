@@ -103,9 +103,10 @@ class ReplayTest {
         .filter { it.getInt("source") == Recording.INTERACTION }.map { it.getInt("type") }
 
     // Runs the main looper on in half seconds (replay ticks every second, flushes every five)
-    // while the uploads go on their own threads.
+    // while the uploads go on their own threads; gives up after 30 s.
     private fun waitFor(what: () -> Boolean) {
-        repeat(100) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             if (what()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(100)

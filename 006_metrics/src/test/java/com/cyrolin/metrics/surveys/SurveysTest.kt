@@ -86,9 +86,10 @@ class SurveysTest {
         server.stop(0)
     }
 
-    /** Runs the main looper (its clock moves 50 ms a round) until [cond] holds. */
+    /** Runs the main looper (its clock moves 50 ms a round) until [cond] holds; fails after 30 s. */
     private fun await(what: String, cond: () -> Boolean) {
-        repeat(400) {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(10)

@@ -11,7 +11,7 @@ class SemanticsPropertyKey<T>(
     val name: String,
     private val mergePolicy: (T?, T) -> T? = { parentValue, childValue -> parentValue ?: childValue },
 ) {
-    fun merge(parentValue: T?, childValue: T): T? = mergePolicy(parentValue, childValue)
+    internal fun merge(parentValue: T?, childValue: T): T? = mergePolicy(parentValue, childValue)
 
     override fun toString() = "SemanticsPropertyKey: $name"
 }
@@ -24,7 +24,7 @@ class SemanticsConfiguration : SemanticsPropertyReceiver {
     internal val props = LinkedHashMap<SemanticsPropertyKey<*>, Any?>()
 
     /** Whether this node takes in the values of its descendants. */
-    var isMergingSemanticsOfDescendants = false
+    internal var isMergingSemanticsOfDescendants = false
 
     override fun <T> set(key: SemanticsPropertyKey<T>, value: T) {
         props[key] = value
@@ -32,7 +32,7 @@ class SemanticsConfiguration : SemanticsPropertyReceiver {
 
     operator fun <T> contains(key: SemanticsPropertyKey<T>) = props.containsKey(key)
 
-    fun copy() = SemanticsConfiguration().also {
+    internal fun copy() = SemanticsConfiguration().also {
         it.props.putAll(props)
         it.isMergingSemanticsOfDescendants = isMergingSemanticsOfDescendants
     }

@@ -26,9 +26,9 @@ object SemanticsActions {
     val SetProgress = SemanticsPropertyKey<AccessibilityAction<(Float) -> Boolean>>("SetProgress")
 }
 
-class AccessibilityAction<T : Function<Boolean>>(val label: String?, val action: T?)
+class AccessibilityAction<T : Function<Boolean>>(label: String?, action: T?)
 
-class ProgressBarRangeInfo(val current: Float, val range: ClosedFloatingPointRange<Float>, val steps: Int = 0)
+class ProgressBarRangeInfo
 
 class Role private constructor(private val name: String) {
     override fun toString() = name

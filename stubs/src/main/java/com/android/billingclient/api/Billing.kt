@@ -25,7 +25,7 @@ fun interface ProductDetailsResponseListener {
     fun onProductDetailsResponse(result: BillingResult, details: List<ProductDetails>)
 }
 
-class BillingResult(val responseCode: Int, val debugMessage: String = "")
+class BillingResult(val responseCode: Int)
 
 class BillingConfig(val countryCode: String)
 
@@ -40,13 +40,11 @@ class GetBillingConfigParams private constructor() {
     }
 }
 
-class PendingPurchasesParams private constructor(val oneTimeProducts: Boolean) {
+class PendingPurchasesParams private constructor() {
     class Builder internal constructor() {
-        private var oneTime = false
+        fun enableOneTimeProducts() = this
 
-        fun enableOneTimeProducts() = apply { oneTime = true }
-
-        fun build() = PendingPurchasesParams(oneTime)
+        fun build() = PendingPurchasesParams()
     }
 
     companion object {

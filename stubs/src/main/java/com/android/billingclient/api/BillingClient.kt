@@ -97,5 +97,5 @@ private class StoreClient(val context: Context, val listener: PurchasesUpdatedLi
     /** Posts the answer to the main thread when connected; null when not. */
     private fun answer(work: () -> Unit): Unit? = if (isReady) { main.post(work); Unit } else null
 
-    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service not connected")
+    private fun disconnected() = BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
 }

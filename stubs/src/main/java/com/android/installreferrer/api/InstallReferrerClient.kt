@@ -15,15 +15,9 @@ import android.os.RemoteException
 abstract class InstallReferrerClient {
 
     object InstallReferrerResponse {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val SERVICE_UNAVAILABLE = 1
-        const val FEATURE_NOT_SUPPORTED = 2
-        const val DEVELOPER_ERROR = 3
-        const val PERMISSION_ERROR = 4
     }
-
-    abstract val isReady: Boolean
 
     abstract fun startConnection(listener: InstallReferrerStateListener)
 
@@ -45,8 +39,7 @@ abstract class InstallReferrerClient {
 /** The client PlayStoreReferrer serves. */
 private class DeviceClient : InstallReferrerClient() {
     @Volatile
-    override var isReady = false
-        private set
+    private var isReady = false
 
     override fun startConnection(listener: InstallReferrerStateListener) {
         Handler(Looper.getMainLooper()).post {
