@@ -8,7 +8,7 @@ import android.content.Context
  */
 interface InstallReferrerReader {
     /**
-     * Reads the referrer and reports its props and the raw referrer (null when none) to [done].
+     * Reads the referrer and reports its props and an optional event name to [done].
      */
-    fun read(context: Context, done: (props: Map<String, Any?>, referrer: String?) -> Unit)
+    fun read(context: Context, done: (props: Map<String, Any>, eventName: String?) -> Unit)
 }

@@ -158,7 +158,7 @@ object Clean {
       * characters (not past a prior match), the domain forward over domain characters without trailing '.' or
       * '-', and only a non-empty local part with a TLD of at least 2 ASCII letters counts as an email, so
       * oci://ns/bucket/@scope/pkg stays intact. */
-    private fun maskEmails(s: String): String? {
+    internal fun maskEmails(s: String): String? {
         if ('@' !in s && "%40" !in s) return null
         val b = s.encodeToByteArray()
         val out = ArrayList<Byte>(b.size)

@@ -31,13 +31,12 @@ internal fun fraction(s: String): Double {
     return (h.toLong() and 0xffffffffL) / 4294967296.0
 }
 
-private val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
 private val DIGITS = Regex("\\d{9,}")
 private val SPACE = Regex("\\s+")
 
 /** Free text made safe to send: e-mail addresses and long digit runs masked, whitespace collapsed, cut at [max]. */
 internal fun scrubText(s: String, max: Int = 255): String =
-    s.replace(EMAIL, Clean.EMAIL).replace(DIGITS, "[number]").replace(SPACE, " ").trim().take(max)
+    (Clean.maskEmails(s) ?: s).replace(DIGITS, "[number]").replace(SPACE, " ").trim().take(max)
 
 /** Percent-encodes everything but the RFC 3986 unreserved characters. */
 internal fun encodeComponent(s: String): String {
