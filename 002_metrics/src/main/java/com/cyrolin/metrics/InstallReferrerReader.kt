@@ -10,5 +10,5 @@ interface InstallReferrerReader {
     /**
      * Reads the referrer and reports its props and an optional event name to [done].
      */
-    fun read(context: Context, done: (props: Map<String, Any>, eventName: String?) -> Unit)
+    fun read(context: Context, done: (props: Map<String, Any?>, eventName: String?) -> Unit)
 }
