@@ -127,6 +127,8 @@ class ReplayDriver(
         val settings = recorder.settings() ?: return
         val window = a.window ?: return
         val root = window.peekDecorView() ?: return
+        // Nothing before the first layout: the first meta carries the real size and screen name.
+        if (root.width == 0 || root.height == 0) return
         val d = density()
         val width = root.width / d
         val height = root.height / d

@@ -141,7 +141,8 @@ class ReplayTest {
         activity.setContentView(root)
 
         waitFor { wireframes().any { it.optString("text") == "Hello" } && events(Recording.META).any { it.getJSONObject("data").getString("href") == "app://Checkout" } }
-        val meta = events(Recording.META).last().getJSONObject("data")
+        val meta = events(Recording.META).first().getJSONObject("data") // the screen's first, after layout
+        assertEquals("app://Checkout", meta.getString("href"))
         assertTrue(meta.getInt("width") > 0 && meta.getInt("height") > 0)
         val frames = wireframes()
         val texts = frames.filter { it.getString("type") == "text" }
