@@ -1,8 +1,8 @@
 /*
  * Reports a screen for whichever activity reaches the front, half a second after its resume. The
- * report is skipped if another activity took the front in the meantime, or if named() or child()
- * already marked the activity. The resume state is kept in current and childShown. report() checks
- * the client's setting and sends the screen asynchronously.
+ * report is skipped if another activity, or a later resume, took the front in the meantime, or if
+ * named() or child() already marked the activity. The resume state is kept in current and
+ * childShown. report() checks the client's setting and sends the screen asynchronously.
  */
 package com.cyrolin.metrics
 
@@ -38,7 +38,8 @@ internal class Screens(private val hooks: AppHooks) {
 
 
     fun resumed(activity: Activity) {
-        current = WeakReference(activity)
+        val front = WeakReference(activity)
+        current = front
         childShown[activity] = false
         // Timestamp of the resume, taken before the delayed callback runs.
         val at = client.now()
@@ -50,8 +51,9 @@ internal class Screens(private val hooks: AppHooks) {
         // Example: an activity resumes at t and named() sets its flag at t+200 ms. At t+500 ms the
         // callback still refreshes the device but reports nothing.
         Mode.mainHandler.postDelayed({
-            // Another activity came to the front within the delay: report nothing.
-            if (currentActivity !== activity) return@postDelayed
+            // Another activity, or this one again, came to the front within the delay: report
+            // nothing here.
+            if (current !== front) return@postDelayed
 
             hooks.device.refresh(activity)
 

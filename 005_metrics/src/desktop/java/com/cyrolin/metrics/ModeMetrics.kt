@@ -61,8 +61,10 @@ object ModeMetrics : ModeFacade() {
     private fun quit(c: ModeClient, timeoutMs: Long) {
         // Window close and the shutdown hook can both reach here, and this flag keeps app_quit to
         // one send.
-        if (c.quitting) return
-        c.quitting = true
+        synchronized(c) {
+            if (c.quitting) return
+            c.quitting = true
+        }
         c.appQuitEvent()
         flushBlocking(c, timeoutMs)
     }

@@ -58,7 +58,8 @@ internal class Logs(private val c: ModeClient) {
             }
         }
         lock.withLock {
-            // A running timer will pick up this record, so no second one is started.
+            // A timer that has not yet taken its batch will pick up this record, so no second one
+            // is started.
             if (timer?.isActive == true) return
             timer = c.scope.launch { delay(c.o.flushMs); flush() }
         }
@@ -67,8 +68,8 @@ internal class Logs(private val c: ModeClient) {
     suspend fun flush() {
         if (!c.canSend()) return
         // Taken and cleared under the lock, so records added during the send wait for the next
-        // batch.
-        val batch = lock.withLock { records.toList().also { records.clear() } }
+        // batch; dropping the timer there lets such a record start the timer for that batch.
+        val batch = lock.withLock { timer = null; records.toList().also { records.clear() } }
         if (batch.isEmpty()) return
         val body = buildJsonObject {
             put("resourceLogs", JsonArray(listOf(buildJsonObject {

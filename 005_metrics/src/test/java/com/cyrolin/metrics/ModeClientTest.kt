@@ -2,6 +2,7 @@ package com.cyrolin.metrics
 
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -301,6 +302,18 @@ class ModeClientTest {
         val attrs = records[0]["attributes"]!!.jsonArray.associate { it.jsonObject.str("key") to it.jsonObject.path("value", "stringValue") }
         assertEquals(mapOf("mode.distinct_id" to c.getDistinctId(), "mode.session_id" to c.getSessionId(), "log.level" to "warn", "disk" to "sda"), attrs)
         assertTrue(rl.toString().contains("""{"key":"service.name","value":{"stringValue":"com.example.test"}}"""))
+
+        // A record added while the timer's batch is being sent is sent by a timer of its own.
+        sent.clear()
+        val sending = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        reply = { if (it.url.contains("/v1/logs") && sending.count > 0) { sending.countDown(); release.await() }; HttpResponse(200) }
+        val timed = client(options { flushMs = 50 })
+        timed.log("info", "first")
+        sending.await()
+        timed.log("info", "during the send")
+        release.countDown()
+        until { sent.count { it.url.contains("/v1/logs") } == 2 }
     }
 
     @Test

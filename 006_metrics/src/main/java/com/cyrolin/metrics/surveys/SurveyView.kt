@@ -54,13 +54,14 @@ internal class SurveyView private constructor(context: Context, private val run:
 
         /**
          * Attach the card to the activity's decor view. Returns null when the
-         * window has no view group to carry it.
+         * window has no view group to carry it, or when the card closed while being built.
          */
         fun show(activity: Activity, run: SurveyRun): SurveyView? {
             // A null window, or a decor view that is not a ViewGroup, returns null before any view
             // is built, so run.shown is not called in that case.
             val root = activity.window?.decorView as? ViewGroup ?: return null
             val view = SurveyView(activity, run)
+            if (view.removed) return null
             // The overlay fills the window so the card can be placed by gravity; only the card is
             // made clickable, and the outer frame sets no click handling of its own.
             root.addView(view, ViewGroup.LayoutParams(

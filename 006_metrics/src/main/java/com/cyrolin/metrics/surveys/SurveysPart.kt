@@ -198,9 +198,10 @@ class SurveysPart : ModePart, ModePartListener {
             if (!loading && remoteWants()) {
                 loading = true
                 // The callback runs on main, records the session, then calls check again so
-                // selection proceeds with the new list.
+                // selection proceeds with the new list. One that hide overtook is dropped.
                 fetch { got ->
                     SurveyLogic.onMain {
+                        if (!loading) return@onMain
                         loading = false
                         loadedFor = sid
                         list = got.filter { s ->
@@ -248,6 +249,7 @@ class SurveysPart : ModePart, ModePartListener {
         due = null
         list = emptyList()
         loadedFor = null
+        loading = false
         showing?.remove()
         showing = null
     }

@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,5 +186,18 @@ class SurveysTest {
         Mode.flush()
         await("the next run's event") { events.count { it.first == "\$survey_shown" } >= 4 }
         assertEquals("2", events.last { it.first == "\$survey_shown" }.second.optString("\$survey_iteration"))
+    }
+
+    @Test
+    fun aRunWithNothingToShowLeavesNoCard() {
+        val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
+        val captured = mutableListOf<String>()
+        val sink = object : SurveySink {
+            override fun capture(event: String, properties: Map<String, Any?>) { captured += event }
+        }
+        val run = SurveyRun(SurveyLogic.parse(mapOf("id" to "empty", "questions" to emptyList<Any>()))!!, sink, 1L) {}
+        assertNull(SurveyView.show(activity, run))
+        assertNull(overlay(activity))
+        assertEquals(listOf("\$survey_dismissed"), captured)
     }
 }
