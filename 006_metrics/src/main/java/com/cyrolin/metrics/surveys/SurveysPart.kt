@@ -134,7 +134,7 @@ class SurveysPart : ModePart, ModePartListener {
     internal fun mark(id: String): Long {
         // Example: a survey shown twice before gets count 3. The cap stops the count from growing
         // past that bound.
-        val n = (memory.count(id) + 1L).coerceAtMost(9_007_199_254_740_991L)
+        val n = (memory.count(id) + 1L).coerceAtMost(SurveyLogic.MAX_COUNT)
         memory.times[id] = n
         val t = System.currentTimeMillis()
         memory.seen[id] = t
