@@ -2,7 +2,7 @@
  * Routes survey fetches and capture events through the current SurveysPart. The fetch methods hand
  * their results to the callback through SurveyLogic.onMain, and the matching variant also filters
  * with part.fits. A shown event is gated on host state and tagged with the iteration that
- * part.mark returns. Dismissed and response events get their iteration from part.round.
+ * part.mark returns. Dismissed and response events get their iteration from part.iterationOf.
  */
 package com.cyrolin.metrics
 
@@ -63,10 +63,10 @@ object ModeSurveys {
     @JvmOverloads
     fun captureSurveyDismissed(survey: ModeSurvey, iteration: Long? = null) {
         val part = SurveysPart.current ?: return
-        // round resolves the iteration from the survey and the caller's value, which may be null.
+        // iterationOf resolves the iteration from the survey and the caller's value, which may be null.
         part.host.capture(
             "\$survey_dismissed",
-            SurveyLogic.surveyProps(survey, part.round(survey, iteration)),
+            SurveyLogic.surveyProps(survey, part.iterationOf(survey, iteration)),
         )
     }
 
@@ -77,7 +77,7 @@ object ModeSurveys {
         val part = SurveysPart.current ?: return
         part.host.capture(
             "\$survey_response",
-            SurveyLogic.responseProps(survey, answers, part.round(survey, iteration)),
+            SurveyLogic.responseProps(survey, answers, part.iterationOf(survey, iteration)),
         )
     }
 }

@@ -93,7 +93,7 @@ class SurveysPart : ModePart, ModePartListener {
     }
 
     /**
-     * Synchronized with mark and round so eligibility reads memory consistently.
+     * Synchronized with mark and iterationOf so eligibility reads memory consistently.
      */
     @Synchronized
     internal fun fits(s: ModeSurvey): Boolean =
@@ -152,7 +152,7 @@ class SurveysPart : ModePart, ModePartListener {
     }
 
     @Synchronized
-    internal fun round(survey: ModeSurvey, iteration: Long? = null): Long =
+    internal fun iterationOf(survey: ModeSurvey, iteration: Long? = null): Long =
         SurveyLogic.positiveInteger(iteration) ?: memory.count(survey.id).coerceAtLeast(1L)
 
     private fun readMemory(): SurveyMemory {
