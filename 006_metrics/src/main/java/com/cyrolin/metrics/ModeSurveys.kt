@@ -36,8 +36,7 @@ object ModeSurveys {
         part.fetch { surveys ->
             SurveyLogic.onMain {
                 // Filtering runs inside the onMain block, after fetch delivers.
-                val eligible = surveys.filter { part.fits(it) }
-                callback.onSurveys(eligible)
+                callback.onSurveys(surveys.filter { part.fits(it) })
             }
         }
     }

@@ -222,8 +222,7 @@ internal class SurveyView private constructor(context: Context, private val run:
         // done is checked before question, so the thank-you replaces the card with no footer, is
         // announced, and schedules close after THANKS_MS.
         if (run.done) {
-            val t = text(run.thankYou, 15f, fg, bold = true)
-            card.addView(t)
+            card.addView(text(run.thankYou, 15f, fg, bold = true))
             announceForAccessibility(run.thankYou)
             postDelayed({ close() }, THANKS_MS)
             return
