@@ -38,10 +38,10 @@ public final class Contract {
      */
     public static boolean bool(String... path) { return (Boolean) get(path); }
     @SuppressWarnings("unchecked")
-    public static List<Object> list(String... path) { return (List<Object>) Collections.unmodifiableList((List<Object>) get(path)); }
+    public static List<Object> list(String... path) { return Collections.unmodifiableList((List<Object>) get(path)); }
     @SuppressWarnings("unchecked")
     public static Map<String, Object> map(String... path) {
-        return (Map<String, Object>) Collections.unmodifiableMap((Map<?, ?>) get(path));
+        return Collections.unmodifiableMap((Map<String, Object>) get(path));
     }
 
     @SuppressWarnings("unchecked")
