@@ -63,7 +63,7 @@ internal class ClientPartHost(
         // Compresses when asked to or when the JSON is 16,384 bytes or more, so a 20,000-byte body
         // is gzipped even with gzip false. If Wire.gzip returns null, the plain JSON is sent
         // without Content-Encoding.
-        if (gzip || json.size >= 16_384) {
+        if (gzip || json.size >= Wire.COMPRESS_MIN_BYTES) {
             Wire.gzip(json)?.let { data = it; headers["Content-Encoding"] = "gzip" }
         }
         // The response headers are ignored; done receives only the status and the body.

@@ -377,7 +377,7 @@ class ModeClient internal constructor(
             session = Session(id, start, last)
         } else {
             val sid = boot?.sessionId
-            if (!sid.isNullOrEmpty() && Wire.utf8Length(sid) <= 200) {
+            if (!sid.isNullOrEmpty() && Wire.utf8Length(sid) <= Wire.MAX_ID_BYTES) {
                 val t = now()
                 session = Session(sid, t, t)
                 attach = true
@@ -443,7 +443,7 @@ class ModeClient internal constructor(
         /**
          * Empty names and names over 200 UTF-8 bytes are dropped, as is everything after shutdown.
          */
-        if (out || shutDown || name.isEmpty() || Wire.utf8Length(name) > 200) return
+        if (out || shutDown || name.isEmpty() || Wire.utf8Length(name) > Wire.MAX_NAME_BYTES) return
         val ts = o.date ?: now()
         /**
          * An explicit session id skips touchSession, so it neither extends nor starts the client's
@@ -485,10 +485,10 @@ class ModeClient internal constructor(
          * URLs over 4096 UTF-8 bytes are omitted; without ad consent, the ad parameters are
          * stripped.
          */
-        o.url?.takeIf { Wire.utf8Length(it) <= 4096 }?.let {
+        o.url?.takeIf { Wire.utf8Length(it) <= Wire.MAX_URL_BYTES }?.let {
             ctx["url"] = if (adsAllowed) it else Touch.stripParams(it, Touch.adParamNames)
         }
-        o.referrer?.takeIf { it.isNotEmpty() && Wire.utf8Length(it) <= 4096 }?.let { ctx["referrer"] = it }
+        o.referrer?.takeIf { it.isNotEmpty() && Wire.utf8Length(it) <= Wire.MAX_URL_BYTES }?.let { ctx["referrer"] = it }
         if (adsAllowed) (lastTouch?.get("click_id") as? String)?.let { ctx["click_id"] = it }
         val payload = LinkedHashMap<String, Any?>()
         /**
@@ -636,7 +636,7 @@ class ModeClient internal constructor(
 
     internal fun group(type: String, key: String, set: Map<String, Any?>) {
         if (out || type.isEmpty() || key.isEmpty()
-            || Wire.utf8Length(type) > 200 || Wire.utf8Length(key) > 200) return
+            || Wire.utf8Length(type) > Wire.MAX_NAME_BYTES || Wire.utf8Length(key) > Wire.MAX_ID_BYTES) return
         // A later call with the same type replaces its key.
         groups[type] = key
         // Group properties are merged into any earlier ones for that type.
@@ -836,7 +836,7 @@ class ModeClient internal constructor(
         val id = (p["event_id"] ?: p["message_id"]) as? String ?: return
         val size = Wire.serialize(p).size
         // An event over 64 KB is dropped rather than queued.
-        if (size > 65536) {
+        if (size > Wire.MAX_EVENT_BYTES) {
             log { "dropped an event over the size limit" }
             return
         }
@@ -920,7 +920,7 @@ class ModeClient internal constructor(
         val headers = linkedMapOf("Content-Type" to "application/json")
         var gz = false
         // Bodies of 16 KB and more go gzipped unless the server refused gzip.
-        val wire = if (!plainOnly && body.size >= 16384) Wire.gzip(body)?.also {
+        val wire = if (!plainOnly && body.size >= Wire.COMPRESS_MIN_BYTES) Wire.gzip(body)?.also {
             headers["Content-Encoding"] = "gzip"
             gz = true
         } ?: body else body
