@@ -382,9 +382,9 @@ internal class AndroidDevice(context: Context) : DeviceInfo {
         // Locale and timezone are read fresh on each call, while screen and viewport come from the
         // last refresh.
         val c = linkedMapOf<String, Any?>(
-            "library" to "mode-android",
-            "library_version" to "0.2.0",
-            "platform" to "android",
+            "library" to Wire.LIBRARY,
+            "library_version" to Wire.LIBRARY_VERSION,
+            "platform" to Wire.PLATFORM,
             "app_version" to appVersion,
             "locale" to locale(),
             "timezone" to TimeZone.getDefault().id,

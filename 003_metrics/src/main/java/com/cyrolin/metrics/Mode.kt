@@ -400,7 +400,7 @@ object Mode {
         for ((k, v) in data) bundle.putString(k, v)
         // putExtra returns the same intent. Every value in the bundle is a string under its
         // original key.
-        return intent.putExtra("com.cyrolin.metrics.push", bundle)
+        return intent.putExtra(Links.PUSH_EXTRA, bundle)
     }
 
     // the purchase is taken as Any; nothing happens unless purchase capture is

@@ -925,7 +925,7 @@ class ModeClient internal constructor(
             gz = true
         } ?: body else body
         // Identity batches go to /i and event batches to /batch.
-        val path = if (route == Route.IDENTITY) "i" else "batch"
+        val path = if (route == Route.IDENTITY) Wire.IDENTITY_PATH else Wire.EVENTS_PATH
         log { "sending ${batch.size} to /$path" }
         // The transport may call back on another thread, so async moves settle onto the queue
         // before it touches state.
@@ -1135,7 +1135,7 @@ class ModeClient internal constructor(
             "person_properties" to LinkedHashMap(personProps),
             "group_properties" to LinkedHashMap(groupProps),
         )
-        transport.send(ModeRequest("POST", "$host/flags",
+        transport.send(ModeRequest("POST", "$host/${Wire.FLAGS_PATH}",
             mapOf("Content-Type" to "application/json"),
             Wire.serialize(body))) { code, _, resp ->
             if (code != 200 || resp == null) return@send

@@ -19,8 +19,8 @@ object UserAgent {
         deviceType: String,
         appName: String,
         appVersion: String,
-        library: String = "mode-android",
-        libraryVersion: String = "0.2.0",
+        library: String = Wire.LIBRARY,
+        libraryVersion: String = Wire.LIBRARY_VERSION,
     ): String {
         val m = model.trim()
         // Tablet and desktop add no hint, "tv" adds SmartTV, and any other value adds Mobile.
