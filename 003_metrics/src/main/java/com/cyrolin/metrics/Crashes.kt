@@ -235,16 +235,16 @@ internal object Crashes {
       // Records at or before the mark were handled by an earlier launch; the current process's own
       // record is skipped.
       if (info.timestamp <= last || info.pid == myPid) continue
-      val z = info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE
+      val nativeCrash = info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE
       val anr = info.reason == ApplicationExitInfo.REASON_ANR
       // Only native crashes and ANRs are reported; other exit reasons are passed over.
-      if (!z && !anr) continue
+      if (!nativeCrash && !anr) continue
       // An ANR was already reported from inside the process, with breadcrumbs this one cannot have.
       if (anr && reportedPid != null && reportedPid == info.pid.toLong()) continue
 
       val p =
         mutableMapOf<String, Any>(
-          "type" to if (z) "NativeCrash" else "ANR",
+          "type" to if (nativeCrash) "NativeCrash" else "ANR",
           "message" to Errors.cut(info.description ?: "", 1_000),
           "stack" to if (anr) trace(info) else "",
           "handled" to false,

@@ -32,19 +32,19 @@ class ModeClient internal constructor(
      * True only on the executor's worker thread; sync and syncWithin use it to run work inline
      * instead of submitting it and blocking on themselves.
      */
-    internal val isOnQueue: Boolean get() = Thread.currentThread() === qThread
+    internal val isOnQueue: Boolean get() = Thread.currentThread() === queueThread
     /**
      * Set by the thread factory whenever the pool creates its worker; volatile so that isOnQueue,
      * read from any thread, sees the assignment.
      */
-    @Volatile private var qThread: Thread? = null
+    @Volatile private var queueThread: Thread? = null
     /**
      * With one core thread, queued tasks run one at a time in submission order. The thread is a
      * daemon, so it does not keep the process alive. removeOnCancelPolicy removes cancelled tasks,
      * such as the flush timer, from the work queue at once.
      */
-    private val q: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1) { r ->
-        Thread(r, "mode-metrics").apply { isDaemon = true }.also { qThread = it }
+    private val queue: ScheduledThreadPoolExecutor = ScheduledThreadPoolExecutor(1) { r ->
+        Thread(r, "mode-metrics").apply { isDaemon = true }.also { queueThread = it }
     }.apply { removeOnCancelPolicy = true }
 
     // Replaceable clock, main-thread hop and logger.
@@ -280,13 +280,13 @@ class ModeClient internal constructor(
     /**
      * A rejected submission is swallowed, so the work is silently skipped.
      */
-    internal fun async(work: () -> Unit) { try { q.execute { guard(work) } } catch (_: Exception) {} }
+    internal fun async(work: () -> Unit) { try { queue.execute { guard(work) } } catch (_: Exception) {} }
 
     /**
      * The delay counts from submission; rejection is swallowed as in async.
      */
     internal fun asyncAfter(ms: Long, work: () -> Unit) {
-        try { q.schedule(Runnable { guard(work) }, ms, TimeUnit.MILLISECONDS) } catch (_: Exception) {}
+        try { queue.schedule(Runnable { guard(work) }, ms, TimeUnit.MILLISECONDS) } catch (_: Exception) {}
     }
 
     /**
@@ -305,14 +305,14 @@ class ModeClient internal constructor(
     // Runs inline when already on the single queue thread, where a submit
     // would wait on itself.
     internal fun <T> sync(work: () -> T): T =
-        if (isOnQueue) work() else q.submit(Callable { work() }).get()
+        if (isOnQueue) work() else queue.submit(Callable { work() }).get()
 
     // Runs work on the queue, waiting at most ms; false on timeout or failure.
     internal fun syncWithin(ms: Long, work: () -> Unit): Boolean = try {
         // On timeout, get throws and the result is false, but the submitted task is not cancelled
         // and may still run afterwards. On the queue thread the work runs inline with no time
         // limit.
-        if (isOnQueue) work() else q.submit(Callable { work() }).get(ms, TimeUnit.MILLISECONDS)
+        if (isOnQueue) work() else queue.submit(Callable { work() }).get(ms, TimeUnit.MILLISECONDS)
         true
     } catch (_: Exception) { false }
 
@@ -577,7 +577,7 @@ class ModeClient internal constructor(
         // reports whether an over-cap pause is active.
         val s = session
         val sid = s?.id
-        val s2 = sampling
+        val rate = sampling
         // A link from before the current session began is not reported.
         val ll = lastLink?.takeIf { s != null && lastLinkAt >= s.start }
         return ModePartState(
@@ -587,7 +587,7 @@ class ModeClient internal constructor(
             anon,
             !pending && consent["analytics_storage"] == "granted",
             out,
-            s2 == null || sid == null || Wire.fraction(sid) < s2,
+            rate == null || sid == null || Wire.fraction(sid) < rate,
             now() < pausedUntil,
             screenName,
             ll,
@@ -898,7 +898,7 @@ class ModeClient internal constructor(
         timer = try {
             // Fixed delay: each run starts one interval after the previous one ends. A rejection
             // leaves timer null.
-            q.scheduleWithFixedDelay(Runnable { guard { drain() } },
+            queue.scheduleWithFixedDelay(Runnable { guard { drain() } },
                 config.flushIntervalMs, config.flushIntervalMs, TimeUnit.MILLISECONDS)
         } catch (_: Exception) { null }
     }

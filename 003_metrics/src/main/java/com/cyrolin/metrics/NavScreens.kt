@@ -24,11 +24,11 @@ internal object NavScreens {
         // second listener, and weak keys let controllers be collected.
         if (tracked.put(nav, true) != null) return
         nav.addOnDestinationChangedListener { controller, destination, _ ->
-            val instanceName = name(destination) ?: return@addOnDestinationChangedListener
+            val screenName = name(destination) ?: return@addOnDestinationChangedListener
             // Falls back to screens.currentActivity when the controller's context is not an
             // Activity.
             val host = controller.context as? Activity ?: screens.currentActivity
-            screens.child(host, instanceName, Names.className(destination))
+            screens.child(host, screenName, Names.className(destination))
         }
     }
 

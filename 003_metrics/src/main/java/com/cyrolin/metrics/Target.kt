@@ -37,17 +37,17 @@ object Target {
      * getLocationInWindow, so they must be window coordinates.
      */
     fun find(root: View, x: Float, y: Float, mask: Boolean): Map<String, Any?>? {
-        var updates = 2000 // upper bound on views visited per call, shared across the whole scan
+        var budget = 2000 // upper bound on views visited per call, shared across the whole scan
         // Set once a no-capture view is hit; it is checked on entry and after each child, so the
         // whole recursion unwinds with null.
         var noCapture = false
         // Scratch buffer reused by every under call instead of allocating one per view.
         val loc = IntArray(2)
-        fun sub(v: View, d: Int): Map<String, Any?>? {
+        fun search(v: View, d: Int): Map<String, Any?>? {
             if (noCapture) return null
             // Pre-decrement: starting from 2000, the 2000th visit still runs, while the 2001st and
             // every later one return null.
-            if (--updates < 0) return null
+            if (--budget < 0) return null
             // The depth cap of 64 bounds the recursion; a view that is not shown or lies outside
             // the point prunes its whole subtree, because its children are never tested.
             if (d > 64 || !under(loc, x, y, v)) return null
@@ -65,7 +65,7 @@ object Target {
                 // Reverse order: a later sibling draws on top, so it claims the touch first.
                 for (i in v.childCount - 1 downTo 0) {
                     val c = v.getChildAt(i) ?: continue
-                    val t = sub(c, d + 1)
+                    val t = search(c, d + 1)
                     if (t != null) return t
                     if (noCapture) return null
                     // Bar (Toolbar/ActionBarContainer) with no target under the touch: the tap must not
@@ -77,7 +77,7 @@ object Target {
             return if (v.isClickable && v !is EditText) describe(v, mask) else null
         }
         // Depth starts at 0, so the root counts against both the depth cap and the visit budget.
-        return sub(root, 0)
+        return search(root, 0)
     }
 
     /**

@@ -44,11 +44,11 @@ object Touch {
     // Null when there is no query, or when a fragment comes before the `?`.
     private fun query(url: String): Query? {
         val q = url.indexOf('?')
-        val abs = url.indexOf('#')
-        // For a/b?x=1#f, q is 3 and abs is 7, so the query is x=1 and the tail is #f. For a#f?x=1,
-        // abs 1 comes before q 3, so the result is null.
-        if (q < 0 || (abs in 0..<q)) return null
-        val end = if (abs > q) abs else url.length
+        val hash = url.indexOf('#')
+        // For a/b?x=1#f, q is 3 and hash is 7, so the query is x=1 and the tail is #f. For a#f?x=1,
+        // hash 1 comes before q 3, so the result is null.
+        if (q < 0 || (hash in 0..<q)) return null
+        val end = if (hash > q) hash else url.length
         val raw = url.substring(q + 1, end)
         // An empty query such as a? yields no items, so a trailing ? is not read as one empty
         // parameter.
