@@ -211,7 +211,7 @@ internal class AppHooks(
         attach(activity, restored = false) // A late Activity created before registration is not lost
         // Intent handling is skipped when the Activity's current Intent is the one already
         // recorded.
-        if ((activity.intent)!==lastIntent[activity]) handleIntent(activity, activity.intent, cold = false) // picks up an Intent replaced since the last check
+        if (activity.intent !== lastIntent[activity]) handleIntent(activity, activity.intent, cold = false) // picks up an Intent replaced since the last check
         screens.resumed(activity)
         Mode.partHost?.notify { it.onActivityResumed(activity) }
     }

@@ -15,7 +15,7 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.Executors
 
-public class HttpTransport(private val userAgent: String) : ModeTransport {
+class HttpTransport(private val userAgent: String) : ModeTransport {
     /**
      * Daemon threads, so pending sends do not keep the process from exiting.
      */

@@ -40,7 +40,7 @@ internal class Taps(private val client: ModeClient) {
         val window = activity.window ?: return
         val decor = window.peekDecorView() ?: return
         // A zero density would make the coordinates infinite; fall back to 1.
-        val density = activity.getResources().getDisplayMetrics().density
+        val density = activity.resources.displayMetrics.density
         val d = if (density > 0f) density else 1f
         // A failed view lookup only drops the element.
         val el = try { Target.find(decor, x, y, client.config.maskText) } catch (_: Throwable) { null }

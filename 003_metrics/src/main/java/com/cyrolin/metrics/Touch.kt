@@ -154,12 +154,8 @@ object Touch {
     fun hasSource(t: Map<String, Any?>): Boolean {
         // Tests presence, not content, so an empty map under one of these keys would still count;
         // parse never adds an empty one.
-        val u = t["utm"]
-        val c = t["click_ids"]
-        val ci = t["click_id"]
-        val s = t["sub_ids"]
-        val r = (t["referrer"] as? String).orEmpty()
-        return u != null || c != null || ci != null || s != null || r.isNotEmpty()
+        return t["utm"] != null || t["click_ids"] != null || t["click_id"] != null || t["sub_ids"] != null ||
+            (t["referrer"] as? String).orEmpty().isNotEmpty()
     }
 
     // Removes every query param whose decoded, lowercased name is in [names]; the fragment is kept.
