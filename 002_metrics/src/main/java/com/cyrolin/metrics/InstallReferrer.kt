@@ -28,16 +28,16 @@ internal object InstallReferrer {
 
     /**
      * Reads the referrer and calls [done] exactly once. If the reader throws,
-     * or doesn't answer within 5 seconds, [done] gets empty props and a null name.
+     * or doesn't answer within 5 seconds, [done] gets empty props and a null referrer.
      */
     fun read(
         context: Context,
         reader: InstallReferrerReader,
-        done: (props: Map<String, Any?>, eventName: String?) -> Unit,
+        done: (props: Map<String, Any?>, referrer: String?) -> Unit,
     ) {
         val once = AtomicBoolean(false)
-        val finish = { props: Map<String, Any?>, name: String? ->
-            if (once.compareAndSet(false, true)) done(props, name)
+        val finish = { props: Map<String, Any?>, referrer: String? ->
+            if (once.compareAndSet(false, true)) done(props, referrer)
         }
         // The timeout is posted before the reader starts, so a reader that never answers still
         // finishes; it is never cancelled and does nothing once a result has arrived.

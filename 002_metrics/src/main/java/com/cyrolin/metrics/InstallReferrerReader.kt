@@ -8,7 +8,7 @@ import android.content.Context
  */
 interface InstallReferrerReader {
     /**
-     * Reads the referrer and reports its props and an optional event name to [done].
+     * Reads the referrer and reports its props and the raw referrer, if any, to [done].
      */
-    fun read(context: Context, done: (props: Map<String, Any?>, eventName: String?) -> Unit)
+    fun read(context: Context, done: (props: Map<String, Any?>, referrer: String?) -> Unit)
 }
