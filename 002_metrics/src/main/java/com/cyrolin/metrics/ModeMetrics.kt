@@ -166,20 +166,20 @@ object ModeMetrics : ModeFacade() {
 
     private class Callbacks(private val c: ModeClient) : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            // Only a fresh creation routes here. A recreated activity still reaches intentOf from
+            // Only a fresh creation routes here. A recreated activity still reaches routeIntent from
             // start and resume, where seen drops repeats.
-            if (savedInstanceState == null) intentOf(activity)
+            if (savedInstanceState == null) routeIntent(activity)
             if (c.autocaptureOn("clicks")) Taps.wrap(activity, c)
         }
 
-        override fun onActivityStarted(activity: Activity) = intentOf(activity)
+        override fun onActivityStarted(activity: Activity) = routeIntent(activity)
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
 
         override fun onActivityResumed(activity: Activity) {
-            intentOf(activity)
+            routeIntent(activity)
             // The same activity resumed again with no background in between, for example after a
             // dialog, is not reported as a new screen.
             val same = lastResumed?.get() === activity && !backgrounded
@@ -188,7 +188,7 @@ object ModeMetrics : ModeFacade() {
             if (!same && c.autocaptureOn("screens")) c.screen(screenName(activity))
         }
 
-        private fun intentOf(activity: Activity) {
+        private fun routeIntent(activity: Activity) {
             val intent = activity.intent ?: return
             // Activity.getReferrer needs API 22. Intents the app sent itself are marked seen and
             // skipped, unless they carry a google.message_id.
