@@ -64,11 +64,11 @@ internal class TouchCallback(
                 downX = e.x
                 downY = e.y
                 downAt = e.eventTime
-                driver.touched(a, 7, e.x, e.y)
+                driver.touched(a, Recording.TOUCH_START, e.x, e.y)
             }
-            MotionEvent.ACTION_MOVE -> driver.touched(a, 6, e.x, e.y)
+            MotionEvent.ACTION_MOVE -> driver.touched(a, Recording.TOUCH_MOVE, e.x, e.y)
             MotionEvent.ACTION_UP -> {
-                driver.touched(a, 9, e.x, e.y)
+                driver.touched(a, Recording.TOUCH_END, e.x, e.y)
                 // An up with no tracked down, for example after a cancel, is still reported but
                 // never becomes a click.
                 if (downAt < 0) return
@@ -83,7 +83,7 @@ internal class TouchCallback(
                 if (quick && moved < slop) {
                     // Example: a down at 1000 ms and an up at 1300 ms with 20 px of travel at
                     // density 3.0 is quick, and 20 < 30, so the click follows the up report.
-                    driver.touched(a, 2, e.x, e.y)
+                    driver.touched(a, Recording.TAP, e.x, e.y)
                 }
             }
             // A cancelled gesture must not turn a later up into a click.
