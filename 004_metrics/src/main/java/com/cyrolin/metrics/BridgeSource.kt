@@ -7,6 +7,7 @@
  */
 package com.cyrolin.metrics
 
+import com.cyrolin.metrics.replay.Recording
 import com.cyrolin.metrics.replay.ReplayJson
 import com.cyrolin.metrics.replay.ReplaySource
 import com.cyrolin.metrics.replay.ReplayState
@@ -57,7 +58,7 @@ internal class BridgeSource(
                 val gz = ByteArrayOutputStream(body.size / 4 + 64).also { bos ->
                     GZIPOutputStream(bos).use { it.write(body) }
                 }.toByteArray()
-                c = URL("$origin/s").openConnection() as HttpURLConnection
+                c = URL("$origin/${Recording.PATH}").openConnection() as HttpURLConnection
                 c.requestMethod = "POST"
                 c.connectTimeout = 15000
                 c.readTimeout = 15000

@@ -5,9 +5,9 @@
 package com.cyrolin.metrics.replay
 
 object Recording {
-    /** Wire event types and source discriminants. */
     const val PATH = "s"
 
+    /** Wire event types and source discriminants. */
     const val META = 4
     const val SNAPSHOT = 2
     const val INCREMENTAL = 3

@@ -35,6 +35,6 @@ internal class SdkSource(private val host: ModePartHost) : ReplaySource {
 
     /** Posts a chunk through [ModePartHost]; [done] receives the response status. */
     override fun post(chunk: Map<String, Any?>, done: (Int) -> Unit) {
-        host.post("s", chunk, true) { status, _ -> done(status ?: 0) }
+        host.post(Recording.PATH, chunk, true) { status, _ -> done(status ?: 0) }
     }
 }
