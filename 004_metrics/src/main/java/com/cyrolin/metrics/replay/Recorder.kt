@@ -73,16 +73,16 @@ class Recorder(
     }
 
     // Callers hold lock. With minDurationMs 3000 and sessionStart 1000, a buffer starting at 2500
-    // is held back at time 3500 (gaps 1500 and 2500) but sealed at 4200 (gap 3200); z drops a
+    // is held back at time 3500 (gaps 1500 and 2500) but sealed at 4200 (gap 3200); dropHeld drops a
     // held-back buffer instead.
-    private fun seal(s: RecordingSettings, z: Boolean = false) {
+    private fun seal(s: RecordingSettings, dropHeld: Boolean = false) {
         if (buffer.isEmpty()) return
         val t = now()
         // Sessions still shorter than the minimum duration are not sealed yet.
         if (s.minDurationMs > 0 && bufferAt - sessionStart < s.minDurationMs &&
             t - sessionStart < s.minDurationMs
         ) {
-            if (z) {
+            if (dropHeld) {
                 buffer.clear()
                 bytes = 0
             }
@@ -106,7 +106,7 @@ class Recorder(
         val sid = st.sessionId ?: return false
         if (sid == session) return false
         // Seal what is left of the previous session before switching.
-        if (session.isNotEmpty()) seal(s, z = true)
+        if (session.isNotEmpty()) seal(s, dropHeld = true)
         session = sid
         sessionStart = st.sessionStartMs ?: now()
         window = Ids.uuidv7(now())
@@ -212,11 +212,11 @@ class Recorder(
         if (sent) flush()
     }
 
-    fun flush(z: Boolean = false, done: (() -> Unit)? = null) {
+    fun flush(dropHeld: Boolean = false, done: (() -> Unit)? = null) {
         val s = settings()
         val out = synchronized(lock) {
             if (s != null) {
-                seal(s, z)
+                seal(s, dropHeld)
                 // If a chain is already sending, the outbox stays put for a later flush.
                 if (!sending && outbox.isNotEmpty()) {
                     sending = true
