@@ -19,7 +19,7 @@ object Recording {
     const val TAP = 2
 
     const val SNAPSHOT_MS = 1_000L
-    const val FLUSH_MS = 5_000
+    const val FLUSH_MS = 5_000L
     /**
      * Recorder compares this against JSON string lengths, so it counts characters.
      */

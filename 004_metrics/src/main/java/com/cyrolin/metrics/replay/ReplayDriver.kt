@@ -64,7 +64,7 @@ class ReplayDriver(
     private val flusher = object : Runnable {
         override fun run() {
             if (!running) return
-            main.postDelayed(this, Recording.FLUSH_MS.toLong())
+            main.postDelayed(this, Recording.FLUSH_MS)
             recorder.flush()
         }
     }
@@ -75,7 +75,7 @@ class ReplayDriver(
         if (running) return
         running = true
         main.post(tick)
-        main.postDelayed(flusher, Recording.FLUSH_MS.toLong())
+        main.postDelayed(flusher, Recording.FLUSH_MS)
     }
 
     /** Stops the ticks, unwraps the window and flushes; call on the main thread. */
