@@ -46,7 +46,7 @@ object Images {
       // A failed compress returns null at once, without trying a lower quality.
       if (!bitmap.compress(Bitmap.CompressFormat.JPEG, q, out)) return null
       val url = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-      if (url.length <= 65536) return url
+      if (url.length <= WireframeBuilder.MAX_IMAGE_BYTES) return url
     }
     // Reached when even quality 25 gives a URL longer than 65536 characters.
     return null
