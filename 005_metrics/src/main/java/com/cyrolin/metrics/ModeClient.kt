@@ -1140,7 +1140,7 @@ public class ModeClient internal constructor(
         var body = bytes
         // Bodies of 16,384 bytes or more are gzipped. If `gzip` returns null, the plain body is
         // sent without the encoding header.
-        if (bytes.size >= 16_384) { // only large bodies are gzipped
+        if (bytes.size >= Wire.COMPRESS_MIN_BYTES) { // only large bodies are gzipped
             val bs = gzip(bytes)
             if (bs != null) { body = bs; h["Content-Encoding"] = "gzip" }
         }

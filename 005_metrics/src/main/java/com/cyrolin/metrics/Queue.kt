@@ -122,7 +122,7 @@ internal class Queue(
                     if (out.size >= o.batchSize) break
                     val size = utf8Size(x.data.toString())
                     // a batch stays under 400000 bytes unless a single item is larger
-                    if (out.isNotEmpty() && bytes + size > 400000) break
+                    if (out.isNotEmpty() && bytes + size > Wire.BATCH_BYTES) break
                     bytes += size
                     out.add(x)
                 }
@@ -164,7 +164,7 @@ internal class Queue(
             inFlight.removeAll(ids)
             val now = clock()
             // 402 pauses all pushes and sends, and as a 4xx it also drops the batch.
-            if (s == 402) pause = now + o.overCapPauseMs
+            if (s == Wire.OVER_CAP_STATUS) pause = now + o.overCapPauseMs
             if (retryable(s)) {
                 val wait = when (s) {
                     429, 503 -> minOf(o.backoffMaxMs, reply.waitMs)
