@@ -99,17 +99,17 @@ public class ModeClient internal constructor(
     // The order matters. A bootstrapped opt-out is written before `mode_opt` is read, and `out` is
     // set before `canStore()`, which depends on it.
     init {
-        if (o.bootstrapOptedOut) store.force("mode_opt", "out")
-        out = store.peek("mode_opt") == "out"
+        if (o.bootstrapOptedOut) store.force(Wire.STORAGE_OPT, "out")
+        out = store.peek(Wire.STORAGE_OPT) == "out"
         store.setPersist(canStore(), keys())
         // A client created while analytics storage is refused drops what an earlier run stored;
         // the opt-out key survives.
         if (!pending && consent["analytics_storage"] != Grant.GRANTED) purge()
         load()
         if (loaded) save()
-        queue = Queue(store, "mode_q_$key", lock, o, clock, this.scope, ::post)
+        queue = Queue(store, Wire.STORAGE_QUEUE + key, lock, o, clock, this.scope, ::post)
         if (loaded) {
-            val cached = parseObject(store.get("mode_flags_$key"))
+            val cached = parseObject(store.get(Wire.STORAGE_FLAGS + key))
             val id = user ?: anon
             // A cached flag snapshot is used only when it was resolved for the current distinct
             // id. A snapshot for another identity is ignored.
@@ -422,7 +422,7 @@ public class ModeClient internal constructor(
         sessionSupers.clear(); firstTouch = null; lastTouch = null; personProps = linkedMapOf()
         heldSet = linkedMapOf(); heldOnce = linkedMapOf()
         flagsFor = ""; flagValues = JsonObject(emptyMap()); flagPayloads = JsonObject(emptyMap()); called.clear()
-        store.del("mode_flags_$key")
+        store.del(Wire.STORAGE_FLAGS + key)
         // Clearing the session forces a fresh one, which also sets `attach` and drops the session
         // super properties.
         session = null; session(false)
@@ -530,7 +530,7 @@ public class ModeClient internal constructor(
             out = true
             // The opt-out is written with `force`, before persistence is switched off, so it is
             // remembered across runs.
-            store.force("mode_opt", "out")
+            store.force(Wire.STORAGE_OPT, "out")
             buf.clear()
             queue.clear()
             store.setPersist(false, keys())
@@ -541,7 +541,7 @@ public class ModeClient internal constructor(
     public fun optIn() {
         lock.withLock {
             out = false
-            store.force("mode_opt", null)
+            store.force(Wire.STORAGE_OPT, null)
             store.setPersist(canStore(), keys())
             // `save()` returns early while opted out, so the state changed in memory during the
             // opt-out is written only here.
@@ -558,7 +558,7 @@ public class ModeClient internal constructor(
 
     // `mode_opt` is absent on purpose. Purges and persistence changes never touch the opt-out
     // record.
-    private fun keys() = listOf("mode_s", "mode_q_$key", "mode_cfg_$key", "mode_flags_$key", "mode_app")
+    private fun keys() = listOf(Wire.STORAGE_STATE, Wire.STORAGE_QUEUE + key, Wire.STORAGE_CONFIG + key, Wire.STORAGE_FLAGS + key, Wire.STORAGE_APP)
 
     private fun purge() {
         for (k in keys()) store.del(k)
@@ -568,7 +568,7 @@ public class ModeClient internal constructor(
         // A pending client with persistence on still reads the previous run's identity. It just
         // does not write until consent is given.
         val read = store.persist || (pending && o.persistence)
-        val s = if (read) parseObject(store.peek("mode_s")) else null
+        val s = if (read) parseObject(store.peek(Wire.STORAGE_STATE)) else null
         val stored = s?.let { str(it, "a") }?.takeIf { it.isNotEmpty() }
         val boot = o.bootstrapDistinctId?.takeIf { !badId(it) }
         // The anonymous id is resolved in this order: the stored id, then a bootstrapped id that
@@ -611,7 +611,7 @@ public class ModeClient internal constructor(
         if (personProps.isNotEmpty()) m["pp"] = JsonObject(personProps)
         if (heldSet.isNotEmpty()) m["hs"] = JsonObject(heldSet)
         if (heldOnce.isNotEmpty()) m["ho"] = JsonObject(heldOnce)
-        store.set("mode_s", JsonObject(m).toString())
+        store.set(Wire.STORAGE_STATE, JsonObject(m).toString())
     }
 
     // Returns this session's id, rolling it by the session-timeout rules (caller holds the lock).
@@ -696,7 +696,7 @@ public class ModeClient internal constructor(
             // With no stored record, a bootstrapped previous version stands in, so an app that
             // already existed reports an update rather than a first run.
             // Read the way load() reads: while consent is pending, the record is on disk only.
-            val prev = parseObject(if (pending && o.persistence) store.peek("mode_app") else store.get("mode_app"))
+            val prev = parseObject(if (pending && o.persistence) store.peek(Wire.STORAGE_APP) else store.get(Wire.STORAGE_APP))
                 ?: o.bootstrapPreviousVersion?.let { bv ->
                     JsonObject(
                         mapOf(
@@ -708,7 +708,7 @@ public class ModeClient internal constructor(
             // The current version is written before the comparison, so the next run compares
             // against this one.
             store.set(
-                "mode_app",
+                Wire.STORAGE_APP,
                 JsonObject(
                     mapOf(
                         "version" to JsonPrimitive(appVersion),
@@ -1028,7 +1028,7 @@ public class ModeClient internal constructor(
     // Seed from the cached config, and fetch fresh when stale (a no-op unless remote config is on).
     private fun remote() {
         if (!o.remoteConfig) return
-        parseObject(store.get("mode_cfg_$key"))?.let { cached ->
+        parseObject(store.get(Wire.STORAGE_CONFIG + key))?.let { cached ->
             obj(cached, "c")?.let { apply(it) }
             // A cached config is applied even when stale. The fetch is skipped only while it is
             // fresh, and a missing timestamp counts as stale.

@@ -16,7 +16,7 @@ internal suspend fun ModeClient.fetchConfig() {
         lock.withLock {
             // Cached with the clock() reading under t beside the config.
             store.set(
-                "mode_cfg_" + key,
+                Wire.STORAGE_CONFIG + key,
                 JsonObject(
                         mapOf("t" to JsonPrimitive(clock()), "c" to c),
                     )

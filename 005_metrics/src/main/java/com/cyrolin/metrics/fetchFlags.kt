@@ -23,7 +23,7 @@ internal suspend fun ModeClient.fetchFlags(body: String, d: String) {
                     flagValues = obj(json, "flags") ?: JsonObject(emptyMap())
                     flagPayloads = obj(json, "payloads") ?: JsonObject(emptyMap())
                     store.set(
-                        "mode_flags_" + key,
+                        Wire.STORAGE_FLAGS + key,
                         JsonObject(
                                 mapOf("d" to JsonPrimitive(d), "f" to flagValues, "p" to flagPayloads),
                             )
