@@ -76,15 +76,15 @@ internal class Logs(private val c: ModeClient) {
                 put("resource", buildJsonObject { put("attributes", JsonArray(listOf(
                     attr("service.name", c.appNamespace),
                     attr("service.version", c.appVersion),
-                    attr("telemetry.sdk.name", "mode-kmp"),
-                    attr("telemetry.sdk.version", "0.1.1"),
+                    attr("telemetry.sdk.name", Wire.LIB),
+                    attr("telemetry.sdk.version", Wire.LIB_VERSION),
                     attr("os.type", c.platform.platform),
                     attr("user_agent.original", c.platform.userAgent),
                 ))) })
                 put("scopeLogs", JsonArray(listOf(buildJsonObject {
                     put("scope", buildJsonObject {
                         put("name", JsonPrimitive("mode-kmp.console"))
-                        put("version", JsonPrimitive("0.1.1"))
+                        put("version", JsonPrimitive(Wire.LIB_VERSION))
                     })
                     put("logRecords", JsonArray(batch))
                 })))

@@ -212,8 +212,8 @@ public class ModeClient internal constructor(
         c["screen_height"] = JsonPrimitive(size(s.getOrElse(1) { 0 }))
         c["viewport_width"] = JsonPrimitive(size(s.getOrElse(2) { 0 }))
         c["viewport_height"] = JsonPrimitive(size(s.getOrElse(3) { 0 }))
-        c["library"] = JsonPrimitive("mode-kmp")
-        c["library_version"] = JsonPrimitive("0.1.1")
+        c["library"] = JsonPrimitive(Wire.LIB)
+        c["library_version"] = JsonPrimitive(Wire.LIB_VERSION)
         c["platform"] = JsonPrimitive(platform.platform)
         c["app_version"] = JsonPrimitive(appVersion)
         // The click id is an ad identifier: it is sent only with ad consent.
@@ -1148,7 +1148,7 @@ public class ModeClient internal constructor(
     }
 
     // The key is percent-encoded in the query string.
-    internal val logsUrl: String get() = host + "/v1/logs?key=" + encodeComponent(key)
+    internal val logsUrl: String get() = host + Wire.PATH_LOGS + "?key=" + encodeComponent(key)
 
     /** Try to deliver queued events now (e.g. while the app is backgrounded). */
     public fun flush() {

@@ -5,6 +5,6 @@ enum class Route(val wire: String, val path: String) {
     /**
      * Changing a letter breaks decoding of items already persisted.
      */
-    IDENTITY("i", "/i"),
-    EVENTS("e", "/batch"),
+    IDENTITY("i", Wire.PATH_IDENTITY),
+    EVENTS("e", Wire.PATH_EVENTS),
 }

@@ -31,7 +31,7 @@ fun String.stripParams(names: Collection<String>): String {
  * and the given [cid] names.
  */
 fun adParams(cid: List<String>): List<String> =
-    Wire.AD_CLICK_IDS + "mclid" + cid
+    Wire.AD_CLICK_IDS + Wire.CLICK_ID_PARAM + cid
 
 fun strings(m: Map<String, String>): JsonObject = JsonObject(m.mapValues { JsonPrimitive(it.value) })
 
@@ -66,7 +66,7 @@ fun parseTouch(
             key.startsWith("utm_") -> utm[key] = v
             key in Wire.AD_CLICK_IDS -> clickIds[key] = v
             // When several click id params appear, the last non-empty one wins.
-            key == "mclid" || k in cid -> clickId = v
+            key == Wire.CLICK_ID_PARAM || k in cid -> clickId = v
             Wire.SUB_ID_PATTERN.matches(k) || k in sub -> subIds[key] = v
         }
     }

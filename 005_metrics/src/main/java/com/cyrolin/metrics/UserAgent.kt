@@ -13,8 +13,8 @@ object UserAgent {
         model: String,
         app: String,
         appVersion: String,
-        library: String = "mode-kmp",
-        libraryVersion: String = "0.1.1",
+        library: String = Wire.LIB,
+        libraryVersion: String = Wire.LIB_VERSION,
     ): String {
         // iOS and macOS write versions with underscores, e.g. "17.2" → "17_2".
         val underscored = osVersion.replace('.', '_')

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun ModeClient.fetchFlags(body: String, d: String) {
     val json =
         safe(
-            { transport.send(HttpRequest("POST", host + "/flags", headers(), body.encodeToByteArray())) }
+            { transport.send(HttpRequest("POST", host + Wire.PATH_FLAGS, headers(), body.encodeToByteArray())) }
         )
             .let { r -> if (r != null && r.status in 200..299) parseObject(r.body) else null }
 
