@@ -166,19 +166,19 @@ public class ModeClient internal constructor(
             // Session super properties override stored ones; per-event properties override both.
             properties.putAll(sessionSupers)
             properties.putAll(props)
-            if (user != null) properties["\$anonymous_id"] = JsonPrimitive(anon)
+            if (user != null) properties[Wire.Props.ANON] = JsonPrimitive(anon)
             // The touches ride along on a session's first event (or when asked); the device
             // snapshot only on the first.
             if (attach || touches) {
-                firstTouch?.let { properties["\$first_touch"] = it.toJson() }
-                lastTouch?.let { properties["\$last_touch"] = it.toJson() }
+                firstTouch?.let { properties[Wire.Props.FIRST] = it.toJson() }
+                lastTouch?.let { properties[Wire.Props.LAST] = it.toJson() }
             }
             // `attach` is cleared before the device snapshot is taken. If `platform.device()`
             // throws, the event still goes out without `$device`, and the snapshot is not retried
             // this session.
             if (attach) {
                 attach = false
-                runCatching { properties["\$device"] = platform.device().toJson() }
+                runCatching { properties[Wire.Props.DEVICE] = platform.device().toJson() }
             }
             val e = linkedMapOf<String, JsonElement>(
                 "event_id" to JsonPrimitive(uuidv7(t)), "event" to JsonPrimitive(event),
@@ -191,7 +191,7 @@ public class ModeClient internal constructor(
             if (groups.isNotEmpty()) e["groups"] = strings(groups)
             // `$exception` events stay out of the breadcrumb trail, so a burst of errors cannot
             // push out the events that led to them.
-            if (event != "\$exception") crumb(event, t)
+            if (event != Events.EXCEPTION) crumb(event, t)
             // This persists the session's last-activity time and the cleared `attach` flag along
             // with the event.
             save()
@@ -271,7 +271,7 @@ public class ModeClient internal constructor(
         ctx.remove("click_id")
         (ctx["url"] as? JsonPrimitive)?.content?.let { u -> ctx["url"] = JsonPrimitive(u.stripParams(adParams(o.clickIdParams))) }
         val p = linkedMapOf<String, JsonElement>(*(obj(e, "properties") ?: JsonObject(emptyMap())).toList().toTypedArray())
-        for (k in listOf("\$first_touch", "\$last_touch")) {
+        for (k in listOf(Wire.Props.FIRST, Wire.Props.LAST)) {
             val t = Touch.fromJson(p[k] as? JsonObject)
             if (t != null) p[k] = t.withoutAds(o.clickIdParams).toJson()
         }
@@ -313,7 +313,7 @@ public class ModeClient internal constructor(
             // The `$identify` event and the flag refresh happen only when the id changes, not on
             // repeat calls that only carry properties.
             if (first) {
-                track("\$identify", mapOf("\$anonymous_id" to JsonPrimitive(anon)))
+                track(Events.IDENTIFY, mapOf(Wire.Props.ANON to JsonPrimitive(anon)))
                 reloadFlags()
             }
         }
@@ -661,7 +661,7 @@ public class ModeClient internal constructor(
         if (!loaded || !autocaptureOn("deep_links")) return
         lock.withLock {
             val clean = landing(url) ?: return
-            track("\$deep_link_opened", linkProps(clean, coldStart), url = clean)
+            track(Events.DEEP_LINK_OPENED, linkProps(clean, coldStart), url = clean)
         }
     }
 
@@ -723,7 +723,7 @@ public class ModeClient internal constructor(
             val pb = str(prev, "build").orEmpty()
             if (pv != appVersion || pb != appBuild) {
                 if (autocaptureOn("lifecycle")) track(
-                    "\$app_updated",
+                    Events.APP_UPDATED,
                     linkedMapOf(
                         "version" to JsonPrimitive(appVersion),
                         "build" to JsonPrimitive(appBuild),
@@ -753,7 +753,7 @@ public class ModeClient internal constructor(
             p.putAll(jsonMap(extra))
             // `touches` forces the touches onto the install event, even when it is not the
             // session's first.
-            track("\$app_installed", p, at = at, touches = !referrer.isNullOrEmpty())
+            track(Events.APP_INSTALLED, p, at = at, touches = !referrer.isNullOrEmpty())
         }
     }
 
@@ -780,10 +780,10 @@ public class ModeClient internal constructor(
                 )
                 clean?.let { p["url"] = JsonPrimitive(it) }
                 push?.let { p["push"] = JsonPrimitive(true) }
-                track("\$app_opened", p, url = clean)
+                track(Events.APP_OPENED, p, url = clean)
             }
             if (clean != null)
-                track("\$deep_link_opened", linkProps(clean, !fromBackground), url = clean)
+                track(Events.DEEP_LINK_OPENED, linkProps(clean, !fromBackground), url = clean)
             push?.let { pushOpened(it) }
             // The screen timer restarts on foreground, so time spent in the background is not
             // counted as dwell.
@@ -803,7 +803,7 @@ public class ModeClient internal constructor(
             // `$app_backgrounded` is passive. It does not extend a live session or roll an expired
             // one.
             if (autocaptureOn("lifecycle")) track(
-                "\$app_backgrounded",
+                Events.APP_BACKGROUNDED,
                 mapOf("foreground_ms" to JsonPrimitive(clock() - foregroundAt)),
                 passive = true,
             )
@@ -814,7 +814,7 @@ public class ModeClient internal constructor(
     /** Emit `$app_quit` with the time since the last foreground. */
     internal fun appQuitEvent() {
         if (!loaded || !autocaptureOn("lifecycle")) return
-        track("\$app_quit", mapOf("foreground_ms" to JsonPrimitive(clock() - foregroundAt)))
+        track(Events.APP_QUIT, mapOf("foreground_ms" to JsonPrimitive(clock() - foregroundAt)))
     }
 
     /**
@@ -836,7 +836,7 @@ public class ModeClient internal constructor(
             screenName = name
             screenAt = now
             // The screen is set first, so this event's breadcrumb carries it.
-            track("\$screen", p)
+            track(Events.SCREEN, p)
         }
     }
 
@@ -860,14 +860,14 @@ public class ModeClient internal constructor(
                 "x" to JsonPrimitive(x), "y" to JsonPrimitive(y),
                 "pointer" to JsonPrimitive("touch"),
             )
-            track("\$click", p)
+            track(Events.CLICK, p)
             // A tap is kept only if it falls within 1000 ms of the new tap and within 30 on each
             // axis of it. For example, taps at (100,100) at 0 ms and (110,95) at 300 ms, then
             // (105,102) at 600 ms, make three and fire a rage click.
             taps.removeAll { now - it[0] > 1000 || abs(it[1] - x) > 30 || abs(it[2] - y) > 30 }
             taps += longArrayOf(now, x.toLong(), y.toLong())
             if (taps.size >= 3) {
-                track("\$rage_click", p + ("clicks" to JsonPrimitive(taps.size)))
+                track(Events.RAGE_CLICK, p + ("clicks" to JsonPrimitive(taps.size)))
                 // The list is cleared after a rage click, so a fourth quick tap starts a new
                 // count.
                 taps.clear()
@@ -876,16 +876,16 @@ public class ModeClient internal constructor(
     }
 
     /** Root window/scene opened. */
-    public fun windowOpened(windowId: String, title: String? = null) = window("\$window_opened", windowId, title)
+    public fun windowOpened(windowId: String, title: String? = null) = window(Events.WINDOW_OPENED, windowId, title)
 
     /** Root window/scene closed. */
-    public fun windowClosed(windowId: String) = window("\$window_closed", windowId, null)
+    public fun windowClosed(windowId: String) = window(Events.WINDOW_CLOSED, windowId, null)
 
     /** Root window/scene focused. */
-    public fun windowFocused(windowId: String) = window("\$window_focus", windowId, null)
+    public fun windowFocused(windowId: String) = window(Events.WINDOW_FOCUS, windowId, null)
 
     /** Root window/scene blurred. */
-    public fun windowBlurred(windowId: String) = window("\$window_blur", windowId, null)
+    public fun windowBlurred(windowId: String) = window(Events.WINDOW_BLUR, windowId, null)
 
     private fun window(event: String, id: String, title: String?) {
         if (!loaded || !autocaptureOn("windows")) return
@@ -897,14 +897,14 @@ public class ModeClient internal constructor(
 
     /** A system power/session signal; only the four `$system_*` events are accepted. */
     public fun systemEvent(event: String) {
-        if (event in setOf("\$system_suspend", "\$system_resume", "\$system_lock", "\$system_unlock"))
+        if (event in setOf(Events.SYSTEM_SUSPEND, Events.SYSTEM_RESUME, Events.SYSTEM_LOCK, Events.SYSTEM_UNLOCK))
             track(event, emptyMap())
     }
 
     /** `$permission_change` with a permission type and its state. */
     public fun permissionChanged(permissionType: String, state: String) {
         track(
-            "\$permission_change",
+            Events.PERMISSION_CHANGE,
             linkedMapOf(
                 "permission_type" to JsonPrimitive(permissionType),
                 "state" to JsonPrimitive(state),
@@ -919,7 +919,7 @@ public class ModeClient internal constructor(
         // Without an explicit value, the client's own foreground state is used. It is read outside
         // the lock.
         p["foreground"] = JsonPrimitive(foreground ?: this.foreground)
-        track("\$push_received", p)
+        track(Events.PUSH_RECEIVED, p)
     }
 
     /** A push was tapped/opened; [action] comes from the notification's action button. */
@@ -927,7 +927,7 @@ public class ModeClient internal constructor(
         if (!loaded || !autocaptureOn("push")) return
         val p = pushProps(data)
         (action ?: data["action"]?.toString())?.let { p["action"] = JsonPrimitive(it) }
-        track("\$push_opened", p)
+        track(Events.PUSH_OPENED, p)
     }
 
     /** A device token was registered; the token itself is sent only with [ModeOptions.sendPushToken]. */
@@ -935,7 +935,7 @@ public class ModeClient internal constructor(
         if (!loaded || !autocaptureOn("push")) return
         val p = linkedMapOf<String, JsonElement>("provider" to JsonPrimitive(provider))
         if (o.sendPushToken) p["token"] = JsonPrimitive(token)
-        track("\$push_registered", p)
+        track(Events.PUSH_REGISTERED, p)
     }
 
     private fun pushProps(data: Map<String, Any?>): LinkedHashMap<String, JsonElement> {
@@ -986,7 +986,7 @@ public class ModeClient internal constructor(
             )
             p.putAll(jsonMap(extra))
             // A fatal error is pushed with `sync` set.
-            track("\$exception", p, sync = fatal)
+            track(Events.EXCEPTION, p, sync = fatal)
         }
     }
 
@@ -1091,7 +1091,7 @@ public class ModeClient internal constructor(
             // `called.add` is true only on the first read of a key, so `$feature_flag_called`
             // fires once per flag until a reset clears `called`.
             if (loaded && called.add(key))
-                track("\$feature_flag_called", linkedMapOf("flag" to JsonPrimitive(key), "value" to (v ?: JsonNull)))
+                track(Events.FLAG_CALLED, linkedMapOf("flag" to JsonPrimitive(key), "value" to (v ?: JsonNull)))
         }
         return fromJson(v)
     }
