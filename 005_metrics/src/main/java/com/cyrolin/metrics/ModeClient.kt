@@ -1059,7 +1059,7 @@ public class ModeClient internal constructor(
 
     public fun reloadFlags() {
         if (!loaded) return
-        val pair = lock.withLock {
+        val (d, body) = lock.withLock {
             // `flags == false` never fetches and `flags == true` always does. With `null`, the
             // remote config's `flags` decides.
             if (out || o.flags == false) return
@@ -1076,8 +1076,6 @@ public class ModeClient internal constructor(
                 ),
             ).toString()
         }
-        val d = pair.first
-        val body = pair.second
         scope.launch { fetchFlags(body, d) }
     }
 

@@ -59,11 +59,9 @@ internal class Queue(
             if (clock() < pause) return
             items.add(QItem(id, route, data))
             if (items.size > o.maxQueue) {
-                val start = 0
                 // Drops the oldest items; with maxQueue 100 and 101 items, the first one is
                 // removed.
-                val end = items.size - o.maxQueue
-                items.subList(start, end).clear()
+                items.subList(0, items.size - o.maxQueue).clear()
             }
             write(now)
             schedule(if (items.size >= o.batchSize) 0 else o.flushMs)

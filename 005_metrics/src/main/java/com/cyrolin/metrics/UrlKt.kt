@@ -7,8 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /** The trimmed, cleaned landing URL, or null when it does not parse. */
 fun cleanLandingUrl(url: String?): String? {
-    val u = if (AppUrl.parse(url) == null) null else Clean.text(url!!.trim())
-    return u
+    return if (AppUrl.parse(url) == null) null else Clean.text(url!!.trim())
 }
 
 /**
@@ -53,8 +52,7 @@ fun parseTouch(
     val clickIds = linkedMapOf<String, String>()
     val subIds = linkedMapOf<String, String>()
     var clickId = ""
-    for ((k0, v0) in AppUrl.parse(href)?.pairs() ?: emptyList()) {
-        val k = k0; val v = v0
+    for ((k, v) in AppUrl.parse(href)?.pairs() ?: emptyList()) {
         // Repeated keys join with commas, so "?a=1&a=2" stores "1,2". Empty values are kept here
         // but never classified.
         params[k] = params[k]?.let { "$it,$v" } ?: v
