@@ -53,7 +53,7 @@ public class ModeClient internal constructor(
     private var consent: MutableMap<String, Grant> =
         allConsent(if (o.consent == ConsentMode.DENIED) Grant.DENIED else Grant.GRANTED)
     private var pending: Boolean = o.consent == ConsentMode.PENDING
-    private var out = false
+    private var optedOut = false
     internal val store = Store(disk, false)
     private val buf = ArrayList<Pair<Route, JsonObject>>() // events held while consent is pending
     internal val queue: Queue
@@ -96,11 +96,11 @@ public class ModeClient internal constructor(
     internal val logs = Logs(this)
     private val shutdownHooks = ArrayList<() -> Unit>()
 
-    // The order matters. A bootstrapped opt-out is written before `mode_opt` is read, and `out` is
+    // The order matters. A bootstrapped opt-out is written before `mode_opt` is read, and `optedOut` is
     // set before `canStore()`, which depends on it.
     init {
         if (o.bootstrapOptedOut) store.force(Wire.STORAGE_OPT, "out")
-        out = store.peek(Wire.STORAGE_OPT) == "out"
+        optedOut = store.peek(Wire.STORAGE_OPT) == "out"
         store.setPersist(canStore(), keys())
         // A client created while analytics storage is refused drops what an earlier run stored;
         // the opt-out key survives.
@@ -154,7 +154,7 @@ public class ModeClient internal constructor(
     ) {
         if (!loaded || event.isEmpty()) return
         lock.withLock {
-            if (out) return
+            if (optedOut) return
             // The session is rolled before the sampling check, so an event that sampling drops
             // still starts or extends the session.
             val sid = session(passive)
@@ -287,7 +287,7 @@ public class ModeClient internal constructor(
     public fun identify(id: String, set: Map<String, Any?>? = null, setOnce: Map<String, Any?>? = null) {
         if (!loaded || badId(id)) return
         lock.withLock {
-            if (out) return
+            if (optedOut) return
             // Identifying as a different account resets first, which also gives a new anonymous
             // id. The flag reload is left to the `first` branch below.
             if (user != null && user != id) resetLocked(false) // a different account: start its data clean
@@ -323,7 +323,7 @@ public class ModeClient internal constructor(
     public fun alias(alias: String, original: String? = null) {
         if (!loaded || badId(alias)) return
         lock.withLock {
-            if (out) return
+            if (optedOut) return
             val uid = original ?: user ?: anon
             if (badId(uid)) return
             identity(linkedMapOf("type" to JsonPrimitive("alias"),
@@ -335,7 +335,7 @@ public class ModeClient internal constructor(
     public fun group(type: String, key: String, set: Map<String, Any?>? = null) {
         if (!loaded || type.isEmpty() || badId(key)) return
         lock.withLock {
-            if (out) return
+            if (optedOut) return
             // A group type holds one key. A later call for the same type replaces it, while group
             // properties keep merging.
             groups[type] = key
@@ -368,7 +368,7 @@ public class ModeClient internal constructor(
         // This reads as `!loaded || (s.isEmpty() && so.isEmpty())`, so an empty call does nothing.
         if (!loaded || s.isEmpty() && so.isEmpty()) return
         lock.withLock {
-            if (out) return
+            if (optedOut) return
             mergePerson(s, so)
             val u = user
             if (u != null) {
@@ -527,7 +527,7 @@ public class ModeClient internal constructor(
     /** Stop all tracking and stop storing on the device; the opt-out is remembered. */
     public fun optOut() {
         lock.withLock {
-            out = true
+            optedOut = true
             // The opt-out is written with `force`, before persistence is switched off, so it is
             // remembered across runs.
             store.force(Wire.STORAGE_OPT, "out")
@@ -540,7 +540,7 @@ public class ModeClient internal constructor(
     /** Resume tracking after [optOut]. */
     public fun optIn() {
         lock.withLock {
-            out = false
+            optedOut = false
             store.force(Wire.STORAGE_OPT, null)
             store.setPersist(canStore(), keys())
             // `save()` returns early while opted out, so the state changed in memory during the
@@ -550,10 +550,10 @@ public class ModeClient internal constructor(
     }
 
     /** Whether this client is opted out. */
-    public fun hasOptedOut(): Boolean = lock.withLock { out }
+    public fun hasOptedOut(): Boolean = lock.withLock { optedOut }
 
     private fun canStore(): Boolean =
-        o.persistence && !out && !pending &&
+        o.persistence && !optedOut && !pending &&
                 consent["analytics_storage"] == Grant.GRANTED
 
     // `mode_opt` is absent on purpose. Purges and persistence changes never touch the opt-out
@@ -598,7 +598,7 @@ public class ModeClient internal constructor(
     }
 
     private fun save() {
-        if (out) return
+        if (optedOut) return
         val m = linkedMapOf<String, JsonElement>("a" to JsonPrimitive(anon))
         user?.let { m["u"] = JsonPrimitive(it) }
         // The session is stored as `[id, startMs, lastActivityMs]`, matching `load()`.
@@ -1008,7 +1008,7 @@ public class ModeClient internal constructor(
 
     // Gates for the log pipeline.
     internal fun canSend(): Boolean = lock.withLock {
-        loaded && !out && !pending && consent["analytics_storage"] == Grant.GRANTED
+        loaded && !optedOut && !pending && consent["analytics_storage"] == Grant.GRANTED
     }
 
     internal fun ids(): Pair<String, String> = lock.withLock { (user ?: anon) to session(true) }
@@ -1062,7 +1062,7 @@ public class ModeClient internal constructor(
         val (d, body) = lock.withLock {
             // `flags == false` never fetches and `flags == true` always does. With `null`, the
             // remote config's `flags` decides.
-            if (out || o.flags == false) return
+            if (optedOut || o.flags == false) return
             if (o.flags != true && (cfg["flags"] as? JsonPrimitive)?.booleanOrNull != true) return
             val d = user ?: anon
             // The request body is built under the lock so the ids and properties form one
