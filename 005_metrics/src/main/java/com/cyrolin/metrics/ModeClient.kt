@@ -20,7 +20,7 @@ import kotlinx.serialization.json.doubleOrNull
 /**
  * Clamps to 0..65535: -5 gives 0, 70000 gives 65535.
  */
-fun size(n: Int) = n.coerceIn(0, 65535)
+fun clampDimension(n: Int) = n.coerceIn(0, 65535)
 
 /** Runs [f], returning null if it throws. */
 inline fun <T> safe(f: () -> T) = try {
@@ -208,10 +208,10 @@ public class ModeClient internal constructor(
         screenName?.let { c["title"] = JsonPrimitive(it) }
         c["locale"] = JsonPrimitive(runCatching { platform.locale() }.getOrNull().orEmpty())
         c["timezone"] = JsonPrimitive(runCatching { platform.timezone() }.getOrNull().orEmpty())
-        c["screen_width"] = JsonPrimitive(size(s.getOrElse(0) { 0 }))
-        c["screen_height"] = JsonPrimitive(size(s.getOrElse(1) { 0 }))
-        c["viewport_width"] = JsonPrimitive(size(s.getOrElse(2) { 0 }))
-        c["viewport_height"] = JsonPrimitive(size(s.getOrElse(3) { 0 }))
+        c["screen_width"] = JsonPrimitive(clampDimension(s.getOrElse(0) { 0 }))
+        c["screen_height"] = JsonPrimitive(clampDimension(s.getOrElse(1) { 0 }))
+        c["viewport_width"] = JsonPrimitive(clampDimension(s.getOrElse(2) { 0 }))
+        c["viewport_height"] = JsonPrimitive(clampDimension(s.getOrElse(3) { 0 }))
         c["library"] = JsonPrimitive(Wire.LIB)
         c["library_version"] = JsonPrimitive(Wire.LIB_VERSION)
         c["platform"] = JsonPrimitive(platform.platform)
