@@ -1,5 +1,3 @@
-@file:JvmName("UrlKt")
-
 package com.cyrolin.metrics
 
 import kotlinx.serialization.json.JsonObject
