@@ -1,10 +1,6 @@
 package com.cyrolin.metrics
 
-import java.util.HashMap
-import java.util.HashSet
-import java.util.LinkedHashMap
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
