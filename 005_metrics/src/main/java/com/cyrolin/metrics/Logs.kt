@@ -58,18 +58,19 @@ internal class Logs(private val c: ModeClient) {
             }
         }
         lock.withLock {
-            // A timer that has not yet taken its batch will pick up this record, so no second one
-            // is started.
+            // A timer that has not yet fired will pick up this record, so no second one is started.
+            // A fired timer lets go of itself first, so a record added during its send starts the
+            // timer for the next batch.
             if (timer?.isActive == true) return
-            timer = c.scope.launch { delay(c.o.flushMs); flush() }
+            timer = c.scope.launch { delay(c.o.flushMs); lock.withLock { timer = null }; flush() }
         }
     }
 
     suspend fun flush() {
         if (!c.canSend()) return
         // Taken and cleared under the lock, so records added during the send wait for the next
-        // batch; dropping the timer there lets such a record start the timer for that batch.
-        val batch = lock.withLock { timer = null; records.toList().also { records.clear() } }
+        // batch.
+        val batch = lock.withLock { records.toList().also { records.clear() } }
         if (batch.isEmpty()) return
         val body = buildJsonObject {
             put("resourceLogs", JsonArray(listOf(buildJsonObject {
