@@ -79,12 +79,14 @@ internal class Queue(
     fun schedule(ms: Long) {
         lock.withLock {
             val at = clock() + ms
-            // A pending timer that fires no later than the new time is kept.
+            // A pending timer that fires no later than the new time is kept. A fired timer lets go
+            // of itself first, so the kick() at the end of its send can start the next one.
             if (timer?.isActive == true && due <= at) return
             timer?.cancel()
             due = at
             timer = scope.launch {
                 delay(ms)
+                lock.withLock { timer = null }
                 flush()
             }
         }

@@ -397,6 +397,11 @@ class ModeClientTest {
         val before = sent.size
         flush(q)
         assertEquals(listOf("renamed", "boom"), sent.drop(before).flatMap { body(it)["batch"]!!.jsonArray.map { e -> e.jsonObject.str("event") } })
+
+        status = 500 // a timer send that fails goes again by itself after its back-off
+        reply = { HttpResponse(status, emptyMap()).also { status = 200 } }
+        client(options { flushMs = 10; backoffMs = 1 }).capture("unattended")
+        until { events("unattended").size == 2 }
     }
 
     @Test
